@@ -1,0 +1,125 @@
+package com.pelsaria.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelsaria.R;
+import com.pelsaria.bean.File;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Same drag and delete behaviour as DragAdapter, but for files. Every row shows the file icon and
+ * the file's remark.
+ */
+public class FileDragAdapter extends BaseAdapter{
+	private Context mContext;
+	private LayoutInflater mInflater;
+	private ArrayList<File> list = new ArrayList<File>();
+	private boolean isDetelt = false;
+	private List<Integer> positions = new ArrayList<Integer>();
+	public FileDragAdapter(Context context,ArrayList<File> list,boolean isDetelt) {
+		this.mContext = context;
+		this.isDetelt = isDetelt;
+		mInflater = mInflater.from(context);
+		
+		for (File item : list) {
+			this.list.add(item);
+			positions.add(positions.size());
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public File getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	/**
+	 * Moves one file and shifts the files between. Both indexes must be in range, and positions is
+	 * moved in step.
+	 */
+	public void reorder(int oldPosition, int newPosition)
+	{
+		if (oldPosition != newPosition)
+		{
+			File temp = list.remove(oldPosition);
+			list.add(newPosition, temp);
+
+			int tempPos = positions.remove(oldPosition);
+			positions.add(newPosition, tempPos);
+
+			notifyDataSetChanged();
+		}
+	}
+	@SuppressLint("NewApi")
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHoder hodler;
+		if(convertView == null){
+			convertView = mInflater.inflate(R.layout.adpter_file_item,parent, false);
+			hodler = new ViewHoder();
+			hodler.tvTittle = (TextView) convertView.findViewById(R.id.text_item);
+			hodler.ivIcon = (ImageView) convertView.findViewById(R.id.icon);
+			hodler.ivDeletStatus = (ImageView) convertView.findViewById(R.id.delte_status);
+			convertView.setTag(hodler);
+		}
+		else {
+			hodler =  (ViewHoder) convertView.getTag();
+		}
+			String deviceName;
+			// The remark is the row title. "Unnamed" is shown when it is null or empty.
+			deviceName =  list.get(position).getReMark();
+			hodler.ivIcon.setImageResource(R.drawable.file);
+			hodler.tvTittle.setText(deviceName);
+			if (TextUtils.isEmpty(deviceName)) 
+				hodler.tvTittle.setText("Unnamed");
+		// As in DragAdapter, row 0 is left out of the delete-marker toggle, even though here it is
+		// a file.
+		if(position != 0){
+		if(isDetelt)
+		hodler.ivDeletStatus.setVisibility(View.VISIBLE);
+		else hodler.ivDeletStatus.setVisibility(View.INVISIBLE);
+		}
+		return convertView;
+	}
+	/**
+	 * Replaces the files in place and redraws. The positions list is not rebuilt.
+	 */
+	public void setData(ArrayList<File> list){
+		this.list.clear();
+		for(File file:list){
+			this.list.add(file);
+		}
+		this.notifyDataSetChanged();
+	}
+	public void setStatus(boolean isDel){
+		this.isDetelt = isDel;
+		this.notifyDataSetChanged();
+	}
+	public boolean getStauts(){
+		return isDetelt;
+	}
+	private class ViewHoder{
+		private ImageView ivIcon;
+		private TextView tvTittle;
+		private ImageView ivDeletStatus;
+	}
+}
