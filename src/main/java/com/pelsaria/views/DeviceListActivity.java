@@ -43,6 +43,7 @@ import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.tools.OkHttpUtil.ResultCallback;
 import com.pelsaria.widget.DynamicGridView;
 import com.pelsaria.widget.DynamicGridView.OnReorderingListener;
+import com.zxing.activity.CaptureActivity;
 
 import java.io.IOException;
 import java.text.DateFormat;

@@ -1,0 +1,42 @@
+package com.pelsaria.views;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelsaria.R;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * 充值点数订单, paid through WeChat; WXPayEntryActivity gets the result.
+ */
+public class PayOrderActivity extends BaseActivity {
+	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_payorder);
+		setTittle(getString(R.string.payorder_tittle));
+		// null when reopened by WXPayEntryActivity
+		((TextView) findViewById(R.id.order_point)).setText(getIntent().getStringExtra("point"));
+		findViewById(R.id.order_pay).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+		switch (v.getId()) {
+			case R.id.order_pay:// 微信支付
+				PayReq req = new PayReq();
+				req.appId = APP_ID;
+				WXAPIFactory.createWXAPI(this, APP_ID).sendReq(req);
+				// WXPayEntryActivity opens a new order on failure, so this one closes
+				finish();
+				break;
+			default:
+				break;
+		}
+	}
+}
