@@ -1,0 +1,124 @@
+package com.pelsaria;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.pelsaria.tools.Constants;
+import com.pelsaria.tools.DesUtil;
+import com.pelsaria.tools.LocalInfoUtil;
+import com.pelsaria.tools.OkHttpUtil;
+import com.pelsaria.views.MenuActivity;
+import com.squareup.okhttp.Request;
+import com.tencent.mm.sdk.openapi.WXApiImpl;
+
+import hosts.server.ReplacementServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Base of the app's tests: a fresh replacement server per test, reached through Java's proxy settings, on a CN phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public abstract class AppTest {
+    public static final String PHONE = "13800138000", PHONE_PWD = "123456";
+    public static final String MAIL = "user@example.com", MAIL_PWD = "abc12345";
+
+    protected ReplacementServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new ReplacementServer(0);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        MenuActivity.db = null;
+        Constants.IS_DOWNLOADING = 0;
+        WXApiImpl.errCode = -1;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (answers of the server come on other threads). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Logs in with the real 40961 and keeps the session as LoginActivity does. */
+    protected void login(final String account, String pwd) throws Exception {
+        JSONObject msg = new JSONObject().put("accountName", account).put("accountPwd", pwd);
+        JSONObject params = new JSONObject().put("data",
+                DesUtil.encrypt(new JSONObject().put("function", "40961").put("msgDetail", msg).toString(), "YOUR_DES_KEY"));
+        final String[] reply = new String[1];
+        OkHttpUtil.postAsyn("http://app-cloud.example/httpAdapter", new OkHttpUtil.ResultCallback<String>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                reply[0] = "";
+            }
+
+            @Override
+            public void onResponse(String response) {
+                reply[0] = response;
+            }
+        }, params);
+        waitFor(() -> reply[0] != null);
+        JSONObject detail = new JSONObject(DesUtil.decrypt(reply[0], "YOUR_DES_KEY")).getJSONObject("msgDetail");
+        LocalInfoUtil.saveValue(context, "pelsaria", "phone_num", account);
+        LocalInfoUtil.saveValue(context, "pelsaria", "pwd", pwd);
+        LocalInfoUtil.saveValue(context, "pelsaria", "code", detail.getString("code"));
+        LocalInfoUtil.saveValue(context, "pelsaria", "countrytype", detail.getString("countrytype"));
+        LocalInfoUtil.saveValue(context, "pelsaria", "auto_login", true);
+    }
+
+    /** Connects the phone to a Wi-Fi whose gateway is this machine. */
+    protected void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent == null ? new Intent(context, cls) : intent.setClass(context, cls))
+                .setup().get();
+    }
+
+    protected Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
