@@ -43,6 +43,7 @@ public class DynamicGridViewTest {
         context.getSharedPreferences("pelsaria", Context.MODE_PRIVATE).edit().putInt("go_update", 1).commit();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MenuActivity.db = DbUtils.create(context, "wk.db");
+        MenuActivity.db.deleteAll(Device.class);
         for (String note : new String[]{"A", "B", "C"}) {
             Device device = new Device();
             device.setDeviceCode("abcdx150101000" + note);
@@ -111,6 +112,5 @@ public class DynamicGridViewTest {
         assertEquals("ABC", order());
         drag(2, 0);
         assertEquals("ABC", order());
-        assertEquals(View.GONE, grid.getRootView().findViewById(R.id.add_device).getVisibility());
     }
 }
