@@ -11,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.pelsaria.tools.Constants;
 import com.pelsaria.tools.DesUtil;
@@ -120,5 +121,17 @@ public abstract class AppTest {
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks a view, then runs the main looper until a toast, a started screen or the screen's finish follows. */
+    protected void tap(final Activity activity, int id) throws Exception {
+        final int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(id).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts || activity.isFinishing()
+                || shadowOf(activity).peekNextStartedActivity() != null);
     }
 }

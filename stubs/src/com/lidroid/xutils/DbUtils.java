@@ -29,10 +29,11 @@ public class DbUtils {
     }
 
     public static synchronized DbUtils create(Context context, String dbName) {
-        DbUtils utils = instances.get(dbName);
+        String path = context.getDatabasePath(dbName).getPath();
+        DbUtils utils = instances.get(path);
         if (utils == null || !utils.db.isOpen()) {
             utils = new DbUtils(context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null));
-            instances.put(dbName, utils);
+            instances.put(path, utils);
         }
         return utils;
     }

@@ -122,7 +122,7 @@ public class MessageFragment extends BaseFragment {
 								}
 							} else {
 								JSONObject msgInfo = JsonMsg.getJSONObject("msgDetail");
-								if (msgInfo.getString("msgInfo").indexOf("账号已在其他地方登入") != -1) {
+								if (msgInfo.getString("resultInfor").indexOf("账号已在其他地方登入") != -1) {
 									String logintime = JsonMsg.getJSONObject("msgDetail").getString("resultInfor").split(",")[1];
 									loginOut(logintime);
 								}

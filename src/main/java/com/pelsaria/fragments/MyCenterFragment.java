@@ -196,7 +196,7 @@ public class MyCenterFragment extends BaseFragment implements
 								LocalInfoUtil.saveValue(getActivity(), "pelsaria", "id", myID);
 								resideMenu.tv.setText(new StringBuilder().append(nickname).toString());
 							} else if (result.getJSONObject("msgDetail")
-									.getString("msgInfo").indexOf("账号已在其他地方登入") != -1) {
+									.getString("resultInfor").indexOf("账号已在其他地方登入") != -1) {
 								// Account logged in elsewhere; the login time follows the comma
 								String logintime = result.getJSONObject("msgDetail")
 										.getString("resultInfor").split(",")[1];

@@ -292,10 +292,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                             if (nowlanguage.equals("CN")) {//中文
                                 if (!"0".equals(jsonData.getString("countrytype"))) {
                                     exitLogin();
+                                    return;
                                 }
                             } else {//英文,外国
                                 if (!"1".equals(jsonData.getString("countrytype"))) {
                                     exitLogin();
+                                    return;
                                 }
                             }
 

@@ -81,7 +81,7 @@ public class DeviceListActivity extends BaseActivity {
     private Device itemdevice;
     private Device deldevice;
     private ArrayList<Device> deviceList = new ArrayList<Device>();
-    private AtomicInteger autoic = new AtomicInteger(1);
+    private AtomicInteger autoic = new AtomicInteger(0);
     private View popView;
     private View loadView;
     private LinearLayout llprogress;
@@ -976,6 +976,7 @@ public class DeviceListActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(dbDevice.getConfirmPwd()) && dbDevice.getConfirmPwd().equals(dbDevice.getUserPwd())) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("device", dbDevice);
+                    bundle.putInt("nettype", nettype);
                     if (isShu(dbDevice)) {
                         openActivity(DeviceScanUPNPActivity.class, bundle, 0);
                     } else {
@@ -1436,7 +1437,7 @@ public class DeviceListActivity extends BaseActivity {
                         autoic.getAndIncrement();
                         if (autoic.get() == 255) {
                             //变量赋值为自动搜索初值
-                            autoic.set(1);
+                            autoic.set(0);
                             socketHandler.sendEmptyMessage(19);
                         }
                         break;

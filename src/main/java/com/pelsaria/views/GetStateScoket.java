@@ -53,7 +53,7 @@ public class GetStateScoket extends Thread {
 					String temp = new String(chars, 0, size);
 					int end = temp.indexOf("}");
 					if (end != -1) {
-						sb.append(temp.substring(0, end + 2));
+						sb.append(temp.substring(0, Math.min(end + 2, size)));
 						break;
 					} else {
 						sb.append(new String(chars, 0, size));

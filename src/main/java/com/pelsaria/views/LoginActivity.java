@@ -39,7 +39,6 @@ import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.tools.PackUtils;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -199,11 +198,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		getResources().getConfiguration().locale.getCountry();
+		String country = getResources().getConfiguration().locale.getCountry();
 		switch (v.getId()) {
 		// 注册
 		case R.id.registerbtn:
-			openActivity(RegisterActivity.class);
+			openActivity(country.equals("CN") ? RegisterActivity.class : AbroadRegisterActivity.class);
 			break;
 		// 登录
 		case R.id.dologin:
@@ -213,7 +212,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 			break;
 		// 忘记密码
 		case R.id.forgetPassword:
-			openActivity(ForgetPasswordActivity.class);
+			openActivity(country.equals("CN") ? ForgetPasswordActivity.class : ForgetAbroadPwdActivity.class);
 			break;
 		// 显示手机列表的点击事件
 		case R.id.login_iv_show_phone_list:
@@ -429,9 +428,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 									user.setLoginStatus(0x01);
 									user.setLoginTime(DateUtil
 											.getCurrentNowTime());
-									if(listUsers == null){
-										listUsers = new ArrayList<User>();
-									}
+									listUsers = LocalInfoUtil.getUser(context);
 									listUsers.add(user);
 									// 再次保存User
 									LocalInfoUtil.saveUser(context,listUsers);

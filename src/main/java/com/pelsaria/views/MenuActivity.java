@@ -38,6 +38,7 @@ import com.pelsaria.fragments.MyCenterFragment;
 import com.pelsaria.fragments.ProducesFragment;
 import com.pelsaria.fragments.SettingsFragment;
 import com.pelsaria.receiverServer.DownloadService;
+import com.pelsaria.receiverServer.PushMsgService;
 import com.pelsaria.tools.Constants;
 import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.tools.MyApplication;
@@ -105,6 +106,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activty_main);
         setUpMenu();
         initDb();
+        startService(new Intent(this, PushMsgService.class));
         Bundle b = getIntent().getExtras();
         if (b != null) {
             itemFragment = "itemProduces";

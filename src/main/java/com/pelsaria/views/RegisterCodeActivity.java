@@ -154,7 +154,7 @@ public class RegisterCodeActivity extends BaseActivity {
 									Bundle bundel = new Bundle();
 									bundel.putInt("is_regiester_type",
 											isRegister);// 1 = 找回密码，2 = 注册
-									openActivity(SettingLoginPasswordActivity.class);
+									openActivity(SettingLoginPasswordActivity.class, bundel, 0);
 								} else {
 									if (getResources().getConfiguration().locale
 											.getCountry().equals("CN")) {

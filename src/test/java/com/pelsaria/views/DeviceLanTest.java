@@ -1,0 +1,99 @@
+package com.pelsaria.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.pelsaria.AppTest;
+import com.pelsaria.R;
+import com.pelsaria.bean.Device;
+import com.pelsaria.bean.DeviceBack;
+import com.pelsaria.tools.LocalInfoUtil;
+
+import hosts.device.DeviceStandIn;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DeviceLanTest extends AppTest {
+    static final String G = "pm10g0160501001", A = "pm10a0170812002", C = "pm10c0170101003";
+
+    private Device find(String code) throws Exception {
+        return MenuActivity.db.findFirst(Selector.from(Device.class).where("deviceCode", "=", code));
+    }
+
+    @Test
+    public void folderScreenMarksAnsweringDevicesOnline() throws Exception {
+        login(PHONE, PHONE_PWD);
+        MenuActivity.db = DbUtils.create(context, "wk.db");
+        String[][] devices = {{G, "127.0.0.7"}, {A, "127.0.0.8"}, {C, "127.0.0.10"}};
+        for (String[] d : devices) {
+            Device device = new Device();
+            device.setDeviceCode(d[0]);
+            device.setIpLan(d[1]);
+            device.setUserPwd("old");
+            device.setDeviceState(1);
+            MenuActivity.db.save(device);
+        }
+        DeviceStandIn g7 = new DeviceStandIn("127.0.0.7", G, "111111", "HMI-070", "800,480").start();
+        DeviceStandIn a8 = new DeviceStandIn("127.0.0.8", A, "222222", "HMI-102", "1024,600").start();
+        try {
+            onWifi();
+            LocalInfoUtil.saveValue(context, "pelsaria", "lan", "1");
+            MenuActivity menu = launch(MenuActivity.class, null);
+            waitFor(() -> find(G).getDeviceState() == 1 && find(A).getDeviceState() == 1
+                    && context.getString(R.string.contimeout_update).equals(toast()));
+            assertEquals(0, find(C).getDeviceState());
+            assertEquals(Arrays.asList("111111", "127.0.0.7", "HMI-070", "222222", "HMI-102"), Arrays.asList(
+                    find(G).getUserPwd(), find(G).getIpLan(), find(G).getDeviceType(), find(A).getUserPwd(),
+                    find(A).getDeviceType()));
+            assertEquals(View.GONE, menu.findViewById(R.id.progress).getVisibility());
+        } finally {
+            g7.close();
+            a8.close();
+        }
+    }
+
+    @Test
+    public void stateProbeKeepsAReplyWhoseBraceEndsTheRead() throws Exception {
+        String head = "{\"Hard_Info\":{\"id\":\"" + G + "\",\"UserPasswd\":\"111111\",\"Model\":\"HMI-070\"}";
+        ServerSocket device = new ServerSocket(8869, 1, InetAddress.getByName("127.0.0.11"));
+        new Thread(() -> {
+            try (Socket s = device.accept()) {
+                s.getInputStream().read(new byte[12]);
+                OutputStream out = s.getOutputStream();
+                out.write(head.getBytes("UTF-8"));
+                out.flush();
+                Thread.sleep(300);
+                out.write('}');
+            } catch (Exception e) {
+                // the probe went away
+            }
+        }).start();
+        List<String> got = new ArrayList<>();
+        new GetStateScoket(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.what + (msg.obj == null ? "" : ((DeviceBack) msg.obj).fadeBack));
+            }
+        }, "127.0.0.11", 1).start();
+        try {
+            waitFor(() -> got.contains("25"));
+            assertEquals(Arrays.asList("24" + head, "25"), got);
+        } finally {
+            device.close();
+        }
+    }
+}

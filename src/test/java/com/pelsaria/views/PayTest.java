@@ -1,0 +1,108 @@
+package com.pelsaria.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelsaria.AppTest;
+import com.pelsaria.R;
+import com.pelsaria.fragments.MyCenterFragment;
+import com.pelsaria.fragments.ProducesFragment;
+import com.pelsaria.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXApiImpl;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+public class PayTest extends AppTest {
+
+    private static String text(Object a, int id) {
+        return ((TextView) (a instanceof Activity ? ((Activity) a).findViewById(id) : ((AlertDialog) a).findViewById(id)))
+                .getText().toString();
+    }
+
+    // the points dialog refuses wrong amounts, then opens the order for a right one
+    private Intent recharge(Activity from, String points) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(PHONE, text(d, R.id.etcode));
+        EditText etnum = (EditText) d.findViewById(R.id.etnum);
+        for (String wrong : new String[]{"", "0", "05", "1.234"}) {
+            ShadowToast.reset();
+            etnum.setText(wrong);
+            d.findViewById(R.id.recharge).performClick();
+            assertEquals(context.getString(R.string.input_point), toast());
+            assertTrue(d.isShowing());
+        }
+        etnum.setText(points);
+        d.findViewById(R.id.recharge).performClick();
+        assertFalse(d.isShowing());
+        Intent order = next(from);
+        assertEquals(PayOrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals(points, order.getStringExtra("point"));
+        return order;
+    }
+
+    // pays the order with the stand-in answering this code; returns what the pay result opens
+    private Intent pay(Intent order, int code, int message) {
+        WXApiImpl.errCode = code;
+        ShadowToast.reset();
+        PayOrderActivity p = launch(PayOrderActivity.class, order);
+        String point = order.getStringExtra("point");
+        assertEquals(point == null ? "" : point, text(p, R.id.order_point));
+        p.findViewById(R.id.order_pay).performClick();
+        assertTrue(p.isFinishing());
+        Intent wx = next(p);
+        assertEquals(WXPayEntryActivity.class.getName(), wx.getComponent().getClassName());
+        WXPayEntryActivity w = launch(WXPayEntryActivity.class, wx);
+        assertTrue(w.isFinishing());
+        assertEquals(message == 0 ? null : context.getString(message), toast());
+        return next(w);
+    }
+
+    @Test
+    public void tooFewPointsLeadToAnUnpaidTopUp() throws Exception {
+        login(PHONE, PHONE_PWD);
+        server.account(PHONE).put("points", 50);
+        BuyProduct b = launch(BuyProduct.class, new Intent().putExtra("productId", "cm5"));
+        b.findViewById(R.id.payment).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.point_no_enough), text(hint, R.id.tvhint));
+        hint.findViewById(R.id.sure).performClick();
+        assertFalse(hint.isShowing());
+        Intent order = recharge(b, "20.5");
+        assertFalse(b.isFinishing());
+        assertEquals(50, server.account(PHONE).getInt("points"));
+        Intent again = pay(order, -1, R.string.failed_pay);
+        assertEquals(PayOrderActivity.class.getName(), again.getComponent().getClassName());
+        assertNull(again.getStringExtra("point"));
+    }
+
+    @Test
+    public void topUpFromAccountCentreCancelledThenPaid() throws Exception {
+        login(PHONE, PHONE_PWD);
+        MenuActivity m = launch(MenuActivity.class, new Intent().putExtra("buyproduct", 2));
+        m.getResideMenu().tv.performClick();
+        ShadowLooper.idleMainLooper();
+        MyCenterFragment centre = (MyCenterFragment) m.getSupportFragmentManager().findFragmentByTag("fragment");
+        TextView number = (TextView) centre.getView().findViewById(R.id.acnumber);
+        waitFor(() -> "500".equals(number.getText().toString()));
+        number.performClick();
+        Intent again = pay(recharge(m, "12"), -2, R.string.cancle_pay);
+        assertEquals(PayOrderActivity.class.getName(), again.getComponent().getClassName());
+        Intent paid = pay(again, 0, 0);
+        assertEquals(0, paid.getIntExtra("wechatpoints", -1));
+        MenuActivity shop = launch(MenuActivity.class, paid);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shop.getSupportFragmentManager().findFragmentByTag("fragment") instanceof ProducesFragment);
+    }
+}

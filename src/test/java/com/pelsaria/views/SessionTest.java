@@ -1,0 +1,135 @@
+package com.pelsaria.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelsaria.AppTest;
+import com.pelsaria.R;
+import com.pelsaria.tools.LocalInfoUtil;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SessionTest extends AppTest {
+
+    private BuyProduct screen;
+
+    // logs in, then in again elsewhere, so that the first session's code is stale; a screen's call then shows the dialog
+    private AlertDialog loggedInElsewhere(String account, String pwd) throws Exception {
+        login(account, pwd);
+        String code = LocalInfoUtil.getValueFromSP(context, "pelsaria", "code");
+        login(account, pwd);
+        LocalInfoUtil.saveValue(context, "pelsaria", "code", code);
+        final AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
+        screen = launch(BuyProduct.class, new Intent().putExtra("productId", "cm5").putExtra("productname", "cm5"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != old);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // the shell as WeChat pay reopens it (products page), so that no device list loads behind the test
+    private MenuActivity menu() {
+        return launch(MenuActivity.class, new Intent().putExtra("wechatpoints", 0));
+    }
+
+    private Intent press(AlertDialog dialog, int button) throws Exception {
+        dialog.findViewById(button).performClick();
+        waitFor(screen::isFinishing);
+        Intent i = next(screen);
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        return i;
+    }
+
+    private void loggedOut(Intent i, String account) {
+        assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(account, i.getSerializableExtra("phone_num"));
+        assertEquals("", LocalInfoUtil.getValueFromSP(context, "pelsaria", "code"));
+        assertFalse(LocalInfoUtil.getBooleanValueFromSP(context, "pelsaria", "auto_login"));
+    }
+
+    @Test
+    public void loggedInElsewhereDialogLogsInAgainOrExits() throws Exception {
+        AlertDialog d = loggedInElsewhere(PHONE, PHONE_PWD);
+        String time = server.account(PHONE).getString("logintime");
+        assertEquals(String.format(context.getString(R.string.logoff_text), time),
+                ((TextView) d.findViewById(R.id.tvhint)).getText().toString());
+        assertEquals(context.getString(R.string.againlogin), ((TextView) d.findViewById(R.id.tryout)).getText());
+        assertEquals(MenuActivity.class.getName(), press(d, R.id.tryout).getComponent().getClassName());
+        assertEquals(server.account(PHONE).getString("code"), LocalInfoUtil.getValueFromSP(context, "pelsaria", "code"));
+
+        d = loggedInElsewhere(PHONE, PHONE_PWD);
+        assertEquals(context.getString(R.string.exit), ((TextView) d.findViewById(R.id.buy)).getText());
+        Intent out = press(d, R.id.buy);
+        loggedOut(out, PHONE);
+        LoginActivity a = launch(LoginActivity.class, out);
+        assertEquals(PHONE, ((TextView) a.findViewById(R.id.mobilenum)).getText().toString());
+        assertEquals(PHONE_PWD, ((TextView) a.findViewById(R.id.pwd)).getText().toString());
+    }
+
+    @Test
+    public void failedLoginAgainLandsOnLoginAlone() throws Exception {
+        AlertDialog d = loggedInElsewhere(PHONE, PHONE_PWD);
+        server.account(PHONE).put("pwd", "changed1");
+        loggedOut(press(d, R.id.tryout), PHONE);
+
+        d = loggedInElsewhere(PHONE, "changed1");
+        server.account(PHONE).put("countrytype", "1");
+        loggedOut(press(d, R.id.tryout), PHONE);
+        assertNull(next(screen));
+    }
+
+    @Test
+    public void regionMismatchForcesLogout() throws Exception {
+        login(PHONE, PHONE_PWD);
+        MenuActivity m = menu();
+        assertFalse(m.isFinishing());
+        login(MAIL, MAIL_PWD);
+        m = menu();
+        assertTrue(m.isFinishing());
+        Intent i = next(m);
+        assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(context.getString(R.string.abnormal_user), toast());
+        assertEquals("", LocalInfoUtil.getValueFromSP(context, "pelsaria", "phone_num"));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void regionMismatchForcesLogoutOverseas() throws Exception {
+        login(PHONE, PHONE_PWD);
+        assertTrue(menu().isFinishing());
+        login(MAIL, MAIL_PWD);
+        assertFalse(menu().isFinishing());
+    }
+
+    @Test
+    public void changePasswordThenLogOut() throws Exception {
+        login(PHONE, PHONE_PWD);
+        MenuActivity m = menu();
+        m.getResideMenu().tv.performClick();
+        shadowOf(m.getMainLooper()).idle();
+        m.findViewById(R.id.update_pwd).performClick();
+        SettingLoginPasswordActivity s = launch(SettingLoginPasswordActivity.class, next(m));
+        assertEquals(context.getString(R.string.update_password), ((TextView) s.findViewById(R.id.common_tittle)).getText());
+        type(s, R.id.etpassword, "12345");
+        type(s, R.id.sure_password, "12345");
+        tap(s, R.id.done_register);
+        assertEquals(context.getString(R.string.password_max_six), toast());
+        type(s, R.id.etpassword, "654321");
+        type(s, R.id.sure_password, "654321");
+        tap(s, R.id.done_register);
+        assertEquals(context.getString(R.string.upload_success), toast());
+        assertTrue(s.isFinishing());
+        assertEquals("654321", server.account(PHONE).getString("pwd"));
+
+        m.findViewById(R.id.login_out).performClick();
+        assertTrue(m.isFinishing());
+        loggedOut(next(m), PHONE);
+    }
+}
