@@ -98,6 +98,10 @@ public class ReplacementServer {
                 adapter(ex);
             } else if (path.equals("/mobile/product.jsp")) {
                 send(ex, 200, "text/html; charset=UTF-8", productPage(q).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/mobile/find.jsp") || path.equals("/mobile/help.jsp")) {
+                // the pages of the Find menu item and of the online help (string resources pelsaria_url, pelsaria_help_url)
+                send(ex, 200, "text/html; charset=UTF-8", ("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><h3>"
+                        + (path.contains("find") ? "Find" : "Help") + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/mobile/download.jsp")) {
                 download(ex, q);
             } else if (path.equals("/ipJson.jsp")) {

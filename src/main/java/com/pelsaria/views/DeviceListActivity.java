@@ -378,6 +378,7 @@ public class DeviceListActivity extends BaseActivity {
     private void initScanAlert(String deviceCode) {
         sGDeviceCode = deviceCode;
         if (scanAlert != null && !scanAlert.isShowing()) {
+            ((EditText) scanAlert.findViewById(R.id.device_code)).setText(deviceCode);
             scanAlert.show();
             return;
         }

@@ -222,10 +222,9 @@ public class DeviceListActivityTest extends AppTest {
         fill(null, "");
         assertEquals(s(R.string.please_input_user_password), toast());
         fill(null, "222222");
-        DeviceListActivity b = open(null, 5, null);
-        scan(b, G);
+        scan(a, G);
         fill(null, "111111");
-        assertEquals(Arrays.asList(A, G), tiles(b));
+        assertEquals(Arrays.asList(A, G), tiles(a));
         assertEquals(1, find(A).getAddType());
         assertEquals("111111", find(G).getConfirmPwd());
     }
