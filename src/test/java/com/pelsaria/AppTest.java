@@ -1,9 +1,11 @@
 package com.pelsaria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,13 +13,18 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.pelsaria.bean.Device;
 import com.pelsaria.tools.Constants;
 import com.pelsaria.tools.DesUtil;
 import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.views.MenuActivity;
+import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 
@@ -34,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Base of the app's tests: a fresh replacement server per test, reached through Java's proxy settings, on a CN phone. */
@@ -42,6 +50,8 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
     public static final String PHONE = "13800138000", PHONE_PWD = "123456";
     public static final String MAIL = "user@example.com", MAIL_PWD = "abc12345";
+    // device codes: the server knows G (HMI-070) and A (HMI-102), not C
+    public static final String G = "pm10g0160501001", A = "pm10a0170812002", C = "pm10c0170101003";
 
     protected ReplacementServer server;
     protected Context context;
@@ -74,6 +84,15 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until every request sent so far has been answered and handled. */
+    protected void answered() throws Exception {
+        Field f = OkHttpUtil.class.getDeclaredField("mOkHttpClient");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(null);
+        waitFor(() -> client.getDispatcher().getRunningCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs in with the real 40961 and keeps the session as LoginActivity does. */
     protected void login(final String account, String pwd) throws Exception {
         JSONObject msg = new JSONObject().put("accountName", account).put("accountPwd", pwd);
@@ -100,6 +119,22 @@ public abstract class AppTest {
         LocalInfoUtil.saveValue(context, "pelsaria", "auto_login", true);
     }
 
+    /** Another phone logs in to the same account: the session this phone keeps goes stale. */
+    protected void loginElsewhere(String account, String pwd) throws Exception {
+        String code = pref("code");
+        login(account, pwd);
+        LocalInfoUtil.saveValue(context, "pelsaria", "code", code);
+    }
+
+    protected String pref(String key) {
+        return LocalInfoUtil.getValueFromSP(context, "pelsaria", key);
+    }
+
+    /** The device of this code in the app's database, or null. */
+    protected Device find(String code) throws Exception {
+        return MenuActivity.db.findFirst(Selector.from(Device.class).where("deviceCode", "=", code));
+    }
+
     /** Connects the phone to a Wi-Fi whose gateway is this machine. */
     protected void onWifi() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -119,8 +154,27 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The next started Intent, which must open this screen. */
+    protected Intent next(Activity activity, Class<?> to) {
+        Intent i = next(activity);
+        assertEquals(to.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     protected void type(Activity activity, int id, String text) {

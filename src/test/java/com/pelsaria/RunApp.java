@@ -6,13 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelsaria.views.WelComeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Starts the app here, in Robolectric, from its launcher WelComeActivity, against the replacement server of stubs/
@@ -23,7 +21,7 @@ public class RunApp extends AppTest {
     @Test
     public void run() throws Exception {
         onWifi();
-        Activity screen = Robolectric.buildActivity(WelComeActivity.class).setup().get();
+        Activity screen = launch(WelComeActivity.class, null);
         for (int i = 0; i < 4 && screen != null; i++) {
             waitFor(() -> true);
             Thread.sleep(500);
@@ -31,16 +29,16 @@ public class RunApp extends AppTest {
             print(screen);
             if (screen.findViewById(R.id.guide_start) != null) screen.findViewById(R.id.guide_start).performClick();
             if (System.getProperty("account") != null && screen.findViewById(R.id.dologin) != null) {
-                ((EditText) screen.findViewById(R.id.mobilenum)).setText(System.getProperty("account"));
-                ((EditText) screen.findViewById(R.id.pwd)).setText(System.getProperty("pwd"));
+                type(screen, R.id.mobilenum, System.getProperty("account"));
+                type(screen, R.id.pwd, System.getProperty("pwd"));
                 screen.findViewById(R.id.dologin).performClick();
                 Activity login = screen;
                 waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
             }
             org.robolectric.shadows.ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(screen).getNextStartedActivity();
-            screen = next == null ? null : Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screen = next == null ? null
+                    : launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
     }
 

@@ -17,7 +17,8 @@ public class DeviceStandIn {
     private final String code;
     private final String model;
     private final String lcd;
-    public volatile String password;
+    private final String password;
+    private Thread acceptor;
 
     public DeviceStandIn(String address, String code, String password, String model, String lcd) throws IOException {
         if (!address.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
@@ -33,7 +34,7 @@ public class DeviceStandIn {
     }
 
     public DeviceStandIn start() {
-        Thread t = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!server.isClosed()) {
@@ -45,8 +46,8 @@ public class DeviceStandIn {
                 }
             }
         }, "device-" + server.getInetAddress().getHostAddress());
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
         return this;
     }
 
@@ -69,8 +70,12 @@ public class DeviceStandIn {
         out.flush();
     }
 
-    public void close() throws IOException {
+    // the port is free again only once the thread blocked in accept() has left it
+    public void close() throws IOException, InterruptedException {
         server.close();
+        if (acceptor != null) {
+            acceptor.join();
+        }
     }
 
     // args: <bind address 127.x.y.z> <code> <password> <model> <w,h>

@@ -9,9 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -38,8 +36,8 @@ public class ReplacementServer {
     static final String[] KEYS = {"YOUR_DES_KEY", "DES_KEY_PLACEHOLDER"};
     static final String ELSEWHERE = "账号已在其他地方登入,";
     // functions that work on an existing account
-    static final List<String> ACCOUNT_FUNCTIONS = Arrays.asList("40965", "40966", "40970", "40971", "40972", "40976",
-            "40977", "40979", "40980", "40981", "40982", "40983", "40984", "45061");
+    static final List<String> ACCOUNT_FUNCTIONS = Arrays.asList("40961", "40965", "40966", "40970", "40971", "40972",
+            "40976", "40977", "40979", "40980", "40981", "40982", "40983", "40984", "45061");
 
     private final HttpServer server;
     private final JSONObject data;
@@ -118,7 +116,7 @@ public class ReplacementServer {
     }
 
     private void adapter(HttpExchange ex) throws Exception {
-        String cipherText = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).get("data");
+        String cipherText = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("data");
         for (String key : KEYS) {
             JSONObject request;
             try {
@@ -139,10 +137,7 @@ public class ReplacementServer {
 
     private JSONObject call(String function, JSONObject m) throws Exception {
         String name = m.optString("accountName");
-        JSONObject acc = accounts().optJSONObject(name);
-        if (acc != null && !acc.has("pwd")) {
-            acc = null; // an overseas profile whose password is not set yet
-        }
+        JSONObject acc = registered(name);
         if (ACCOUNT_FUNCTIONS.contains(function) && acc == null) {
             return fail("用户名不存在");
         }
@@ -217,9 +212,6 @@ public class ReplacementServer {
     }
 
     private JSONObject login(JSONObject acc, String pwd) throws JSONException {
-        if (acc == null) {
-            return fail("用户名不存在");
-        }
         if (!acc.getString("pwd").equals(pwd)) {
             return fail("用户名或密码有误");
         }
@@ -229,8 +221,7 @@ public class ReplacementServer {
 
     private JSONObject sendCode(JSONObject m) throws JSONException {
         String to = m.optString("cellPhoneNum");
-        JSONObject acc = accounts().optJSONObject(to);
-        boolean known = acc != null && acc.has("pwd");
+        boolean known = registered(to) != null;
         if ("1".equals(m.optString("operaType")) && known) {
             return fail("手机已注册");
         }
@@ -274,12 +265,11 @@ public class ReplacementServer {
     }
 
     private JSONObject checkOverseas(JSONObject m) throws JSONException {
-        JSONObject acc = accounts().optJSONObject(m.optString("cellPhoneNum"));
-        boolean known = acc != null && acc.has("pwd");
+        JSONObject acc = registered(m.optString("cellPhoneNum"));
         if ("1".equals(m.optString("operaType"))) {
-            return known ? fail("手机已注册") : ok(new JSONObject());
+            return acc != null ? fail("手机已注册") : ok(new JSONObject());
         }
-        if (!known) {
+        if (acc == null) {
             return fail("用户名不存在");
         }
         for (String k : new String[]{"email", "qusecurity", "ansecurity"}) {
@@ -600,6 +590,12 @@ public class ReplacementServer {
         return data.optJSONObject("accounts");
     }
 
+    // the account of this name, or null while it has no password (an overseas profile not finished yet)
+    private JSONObject registered(String name) {
+        JSONObject acc = accounts().optJSONObject(name);
+        return acc != null && acc.has("pwd") ? acc : null;
+    }
+
     private JSONObject record(String name) throws JSONException {
         JSONObject acc = accounts().optJSONObject(name);
         if (acc == null) {
@@ -667,15 +663,6 @@ public class ReplacementServer {
             }
         }
         return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

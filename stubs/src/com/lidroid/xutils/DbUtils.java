@@ -1,5 +1,6 @@
 // Stand-in for xUtils' DbUtils (com.lidroid.xutils, not served by any registry): a small object store over SQLite.
-// Table "<class name with '_' for '.'>", one column per non-static, non-transient field; an int "id" autoincrements.
+// Table "<class name with '_' for '.'>", one column per non-static field (the beans hold String and int fields only);
+// an int "id" autoincrements.
 package com.lidroid.xutils;
 
 import android.content.ContentValues;
@@ -14,7 +15,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class DbUtils {
             if (!tableExists(table)) {
                 StringBuilder sql = new StringBuilder("CREATE TABLE \"").append(table).append("\" (");
                 for (Field f : columns(entity.getClass())) {
-                    sql.append('"').append(f.getName()).append("\" ").append(sqlType(f.getType()));
+                    sql.append('"').append(f.getName()).append("\" ").append(f.getType() == int.class ? "INTEGER" : "TEXT");
                     if (f.getName().equals("id")) {
                         sql.append(f.getType() == int.class ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
                     }
@@ -68,17 +68,12 @@ public class DbUtils {
         }
     }
 
-    public void update(Object entity, String... updateColumnNames) throws DbException {
+    public void update(Object entity) throws DbException {
         try {
             String table = tableName(entity.getClass());
             if (!tableExists(table)) return;
             ContentValues cv = values(entity);
             cv.remove("id");
-            if (updateColumnNames.length > 0) {
-                for (String key : new ArrayList<String>(cv.keySet())) {
-                    if (!Arrays.asList(updateColumnNames).contains(key)) cv.remove(key);
-                }
-            }
             db.update(table, cv, "\"id\" = ?", new String[]{idOf(entity)});
         } catch (Exception e) {
             throw new DbException(e);
@@ -129,13 +124,8 @@ public class DbUtils {
                 for (Field f : fields) {
                     int i = c.getColumnIndex(f.getName());
                     if (i < 0 || c.isNull(i)) continue;
-                    Class<?> t = f.getType();
-                    if (t == String.class) f.set(entity, c.getString(i));
-                    else if (t == int.class || t == Integer.class) f.set(entity, c.getInt(i));
-                    else if (t == long.class || t == Long.class) f.set(entity, c.getLong(i));
-                    else if (t == boolean.class || t == Boolean.class) f.set(entity, c.getInt(i) != 0);
-                    else if (t == float.class || t == Float.class) f.set(entity, c.getFloat(i));
-                    else f.set(entity, c.getDouble(i));
+                    if (f.getType() == int.class) f.set(entity, c.getInt(i));
+                    else f.set(entity, c.getString(i));
                 }
                 list.add(entity);
             }
@@ -160,19 +150,10 @@ public class DbUtils {
         return entityType.getName().replace('.', '_');
     }
 
-    private static String sqlType(Class<?> t) {
-        if (t == String.class) return "TEXT";
-        if (t == int.class || t == Integer.class || t == long.class || t == Long.class
-                || t == boolean.class || t == Boolean.class) return "INTEGER";
-        if (t == float.class || t == Float.class || t == double.class || t == Double.class) return "REAL";
-        return null;
-    }
-
     private static List<Field> columns(Class<?> entityType) {
         List<Field> fields = new ArrayList<Field>();
         for (Field f : entityType.getDeclaredFields()) {
-            int m = f.getModifiers();
-            if (Modifier.isStatic(m) || Modifier.isTransient(m) || sqlType(f.getType()) == null) continue;
+            if (Modifier.isStatic(f.getModifiers())) continue;
             f.setAccessible(true);
             fields.add(f);
         }
@@ -186,7 +167,6 @@ public class DbUtils {
             Object v = f.get(entity);
             if (f.getName().equals("id") && f.getType() == int.class && (Integer) v == 0) continue;
             if (v == null) cv.putNull(f.getName());
-            else if (v instanceof Boolean) cv.put(f.getName(), (Boolean) v ? 1 : 0);
             else cv.put(f.getName(), v.toString());
         }
         return cv;

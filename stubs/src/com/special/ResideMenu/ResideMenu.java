@@ -33,7 +33,6 @@ public class ResideMenu extends FrameLayout {
     private float scaleValue = 0.5f;
     private boolean opened;
     private List<Integer> disabledDirections = new ArrayList<Integer>();
-    private List<View> ignoredViews = new ArrayList<View>();
     private Rect rect = new Rect();
     private float downX, downY;
     private boolean swiping, noSwipe, closing;
@@ -90,12 +89,8 @@ public class ResideMenu extends FrameLayout {
         disabledDirections.add(direction);
     }
 
-    public void addIgnoredView(View v) {
-        ignoredViews.add(v);
-    }
-
+    // the app ignores no views, so there is nothing to clear
     public void clearIgnoredViewList() {
-        ignoredViews.clear();
     }
 
     public boolean isOpened() {
@@ -139,7 +134,7 @@ public class ResideMenu extends FrameLayout {
                 downX = ev.getX();
                 downY = ev.getY();
                 swiping = false;
-                noSwipe = opened || isInIgnoredView(ev);
+                noSwipe = opened;
                 content.getHitRect(rect);
                 closing = opened && rect.contains((int) downX, (int) downY);
                 break;
@@ -163,13 +158,6 @@ public class ResideMenu extends FrameLayout {
         }
         if (swiping || closing) return true;
         return super.dispatchTouchEvent(ev);
-    }
-
-    private boolean isInIgnoredView(MotionEvent ev) {
-        for (View v : ignoredViews) {
-            if (v.getGlobalVisibleRect(rect) && rect.contains((int) ev.getX(), (int) ev.getY())) return true;
-        }
-        return false;
     }
 
     public interface OnMenuListener {

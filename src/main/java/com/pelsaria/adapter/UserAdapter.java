@@ -37,7 +37,7 @@ public class UserAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return listUsers == null ? 0 : listUsers.size();
+		return listUsers.size();
 	}
 
 	@Override
@@ -63,9 +63,7 @@ public class UserAdapter extends BaseAdapter {
 		ivDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (deleteUser != null) {
-					deleteUser.deleteUserClick(v);
-				}
+				deleteUser.deleteUserClick(v);
 			}
 		});
 		return convertView;

@@ -12,16 +12,8 @@ public class Product {
 	private String productType;
 	private String productEnd;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getProductId() {
-		return productId;
 	}
 
 	public void setProductId(String productId) {
@@ -36,24 +28,12 @@ public class Product {
 		this.productName = productName;
 	}
 
-	public String getMachineCode() {
-		return machineCode;
-	}
-
 	public void setMachineCode(String machineCode) {
 		this.machineCode = machineCode;
 	}
 
-	public String getProductCreateDateTime() {
-		return productCreateDateTime;
-	}
-
 	public void setProductCreateDateTime(String productCreateDateTime) {
 		this.productCreateDateTime = productCreateDateTime;
-	}
-
-	public String getProductType() {
-		return productType;
 	}
 
 	public void setProductType(String productType) {

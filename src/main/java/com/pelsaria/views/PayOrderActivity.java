@@ -29,9 +29,7 @@ public class PayOrderActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 			case R.id.order_pay:// 微信支付
-				PayReq req = new PayReq();
-				req.appId = APP_ID;
-				WXAPIFactory.createWXAPI(this, APP_ID).sendReq(req);
+				WXAPIFactory.createWXAPI(this, APP_ID).sendReq(new PayReq());
 				// WXPayEntryActivity opens a new order on failure, so this one closes
 				finish();
 				break;

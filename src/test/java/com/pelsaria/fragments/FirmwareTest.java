@@ -70,7 +70,7 @@ public class FirmwareTest extends MenuPageTest {
 
         hmi070.findViewById(R.id.item_click).performClick();
         FIreWareDetailActivity detail = launch(FIreWareDetailActivity.class, next(fw));
-        assertEquals("HMI:pm10g0160501001", text(detail.getWindow().getDecorView(), R.id.device_id));
+        assertEquals("HMI:pm10g0160501001", text(detail, R.id.device_id));
         ListView items = detail.findViewById(R.id.listview);
         assertEquals(2, items.getAdapter().getCount());
         View image = items.getAdapter().getView(0, null, items), project = items.getAdapter().getView(1, null, items);

@@ -9,13 +9,8 @@ import android.widget.TextView;
 
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
-import com.pelsaria.tools.LocalInfoUtil;
-import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.views.MenuActivity;
 import com.special.ResideMenu.ResideMenuItem;
-import com.squareup.okhttp.OkHttpClient;
-
-import java.lang.reflect.Field;
 
 /** Pages of MenuActivity opened through its side menu, after a real login. */
 public abstract class MenuPageTest extends AppTest {
@@ -51,31 +46,7 @@ public abstract class MenuPageTest extends AppTest {
         }
     }
 
-    /** Waits until every request sent so far has been answered and handled. */
-    protected void answered() throws Exception {
-        Field f = OkHttpUtil.class.getDeclaredField("mOkHttpClient");
-        f.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) f.get(null);
-        waitFor(() -> client.getDispatcher().getRunningCallCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Another phone logs in to the same account: the session this phone keeps goes stale. */
-    protected void loginElsewhere() throws Exception {
-        String code = pref("code");
-        login(PHONE, PHONE_PWD);
-        LocalInfoUtil.saveValue(context, "pelsaria", "code", code);
-    }
-
-    protected String pref(String key) {
-        return LocalInfoUtil.getValueFromSP(context, "pelsaria", key);
-    }
-
     protected String text(int id) {
-        return text(menu.getWindow().getDecorView(), id);
-    }
-
-    protected String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return text(menu, id);
     }
 }

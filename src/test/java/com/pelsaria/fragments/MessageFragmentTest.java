@@ -48,12 +48,12 @@ public class MessageFragmentTest extends MenuPageTest {
     @Test
     public void staleSessionShowsLoggedInElsewhereAndExits() throws Exception {
         start();
-        loginElsewhere();
+        loginElsewhere(PHONE, PHONE_PWD);
         String time = server.account(PHONE).getString("logintime");
         open(R.string.message);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(String.format(menu.getString(R.string.logoff_text), time), text(dialog.getWindow().getDecorView(), R.id.tvhint));
+        assertEquals(String.format(menu.getString(R.string.logoff_text), time), text(dialog, R.id.tvhint));
         dialog.findViewById(R.id.buy).performClick();
         Intent login = next(menu);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -91,12 +91,12 @@ public class MyCenterFragmentTest extends MenuPageTest {
     @Test
     public void staleSessionShowsLoggedInElsewhereAndLogsInAgain() throws Exception {
         start();
-        loginElsewhere();
+        loginElsewhere(PHONE, PHONE_PWD);
         String time = server.account(PHONE).getString("logintime");
         open(0);
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertEquals(String.format(menu.getString(R.string.logoff_text), time), text(d.getWindow().getDecorView(), R.id.tvhint));
+            assertEquals(String.format(menu.getString(R.string.logoff_text), time), text(d, R.id.tvhint));
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.tryout).performClick();
         waitFor(() -> server.account(PHONE).getString("code").equals(pref("code")));

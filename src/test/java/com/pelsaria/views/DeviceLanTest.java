@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.View;
 
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.db.sqlite.Selector;
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
 import com.pelsaria.bean.Device;
@@ -28,12 +27,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class DeviceLanTest extends AppTest {
-    static final String G = "pm10g0160501001", A = "pm10a0170812002", C = "pm10c0170101003";
-
-    private Device find(String code) throws Exception {
-        return MenuActivity.db.findFirst(Selector.from(Device.class).where("deviceCode", "=", code));
-    }
-
     @Test
     public void folderScreenMarksAnsweringDevicesOnline() throws Exception {
         login(PHONE, PHONE_PWD);

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.db.sqlite.Selector;
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
 import com.pelsaria.adapter.DragAdapter;
@@ -48,8 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DeviceListActivityTest extends AppTest {
-    static final String G = "pm10g0160501001", A = "pm10a0170812002", C = "pm10c0170101003";
-
     @Before
     public void session() throws Exception {
         login(PHONE, PHONE_PWD);
@@ -78,10 +74,6 @@ public class DeviceListActivityTest extends AppTest {
         return find(code);
     }
 
-    private Device find(String code) throws Exception {
-        return MenuActivity.db.findFirst(Selector.from(Device.class).where("deviceCode", "=", code));
-    }
-
     private List<String> tiles(DeviceListActivity a) {
         DragAdapter adapter = (DragAdapter) ((GridView) a.findViewById(R.id.grid_view)).getAdapter();
         List<String> codes = new ArrayList<>();
@@ -98,10 +90,6 @@ public class DeviceListActivityTest extends AppTest {
 
     private AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private String s(int id, Object... args) {
@@ -174,7 +162,7 @@ public class DeviceListActivityTest extends AppTest {
         save(C, "f1", "HMI-043", 0, "333333");
         DeviceListActivity a = open("f1", 0, null);
         assertEquals(Arrays.asList(G, C), tiles(a));
-        assertEquals("Line", ((TextView) a.findViewById(R.id.common_tittle)).getText().toString());
+        assertEquals("Line", text(a, R.id.common_tittle));
         waitFor(() -> latest() != null);
         assertEquals(s(R.string.notice_content), shadowOf(latest()).getMessage().toString());
         assertEquals(1, LocalInfoUtil.getIntValueFromSP(context, "pelsaria", "go_update"));
@@ -196,13 +184,13 @@ public class DeviceListActivityTest extends AppTest {
         assertEquals(s(R.string.please_input_user_password), toast());
         addByHand(a, "PM10A0170812002", "222222");
         addByHand(a, G, "111111");
-        assertEquals("addDevice", LocalInfoUtil.getValueFromSP(context, "pelsaria", "try_out"));
+        assertEquals("addDevice", pref("try_out"));
         addByHand(a, C, "333333");
         assertEquals(s(R.string.trial_add), toast());
         addByHand(a, A, "1");
         assertEquals(s(R.string.device_hasExist), toast());
         assertEquals(Arrays.asList(A, G), tiles(a));
-        assertEquals("0", LocalInfoUtil.getValueFromSP(context, "pelsaria", "lan"));
+        assertEquals("0", pref("lan"));
         assertEquals("222222", find(A).getConfirmPwd());
         assertEquals(0, find(A).getAddType());
         waitFor(() -> "HMI-102".equals(find(A).getDeviceType()) && "HMI-070".equals(find(G).getDeviceType()));
@@ -218,7 +206,7 @@ public class DeviceListActivityTest extends AppTest {
         scan(a, "");
         assertEquals(s(R.string.scan_error), toast());
         scan(a, "PM10A0170812002");
-        assertEquals(A, ((EditText) latest().findViewById(R.id.device_code)).getText().toString());
+        assertEquals(A, text(latest(), R.id.device_code));
         fill(null, "");
         assertEquals(s(R.string.please_input_user_password), toast());
         fill(null, "222222");
@@ -282,7 +270,7 @@ public class DeviceListActivityTest extends AppTest {
         tapTile(a, 1);
         latest().findViewById(R.id.tryout).performClick();
         assertEquals(s(R.string.try_out_minutes), toast());
-        assertEquals("try_out", LocalInfoUtil.getValueFromSP(context, "pelsaria", "try_out"));
+        assertEquals("try_out", pref("try_out"));
         long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(find(G).getAddTime()).getTime();
         assertTrue(Math.abs(end - System.currentTimeMillis() - 30 * 60000) < 120000);
         Intent web = started(a);
@@ -403,7 +391,7 @@ public class DeviceListActivityTest extends AppTest {
             assertEquals("http://127.0.0.9", shadowOf((WebView) upnp.findViewById(R.id.webview)).getLastLoadedUrl());
             upnp.findViewById(R.id.detail).performClick();
             DeviceDetailActivity detail = launch(DeviceDetailActivity.class, next(upnp));
-            assertEquals(s(R.string.IP_LAN) + "127.0.0.9", ((TextView) detail.findViewById(R.id.device_ip)).getText().toString());
+            assertEquals(s(R.string.IP_LAN) + "127.0.0.9", text(detail, R.id.device_ip));
         } finally {
             a8.close();
             p9.close();
@@ -428,9 +416,7 @@ public class DeviceListActivityTest extends AppTest {
         DeviceDetailActivity detail = launch(DeviceDetailActivity.class, next(web));
         assertEquals(Arrays.asList(s(R.string.Machine_Code) + G, s(R.string.Model) + "HMI-070",
                 s(R.string.IP_Internet) + "127.0.0.7", s(R.string.Port) + "9999"),
-                Arrays.asList(((TextView) detail.findViewById(R.id.device_code)).getText().toString(),
-                        ((TextView) detail.findViewById(R.id.device_type)).getText().toString(),
-                        ((TextView) detail.findViewById(R.id.device_ip)).getText().toString(),
-                        ((TextView) detail.findViewById(R.id.device_upnp)).getText().toString()));
+                Arrays.asList(text(detail, R.id.device_code), text(detail, R.id.device_type), text(detail, R.id.device_ip),
+                        text(detail, R.id.device_upnp)));
     }
 }

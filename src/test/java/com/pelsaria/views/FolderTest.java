@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FolderTest extends AppTest {
-    static final String G = "pm10g0160501001", A = "pm10a0170812002";
-
     private GridView grid(MenuActivity m) {
         return (GridView) m.findViewById(R.id.grid_view);
     }
@@ -107,6 +105,7 @@ public class FolderTest extends AppTest {
         choose(m, 1, 2);
         name("Line C");
         waitFor(() -> "Line C".equals(folders(m).get(2)));
+        answered();
         assertEquals(Arrays.asList("Line A", "Line C"), onServer("folders", "fileName"));
 
         m.findViewById(R.id.cancle_delete).performClick();

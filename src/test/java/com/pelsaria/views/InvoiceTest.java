@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -14,12 +13,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
 import com.pelsaria.bean.Receiver;
-import com.pelsaria.tools.LocalInfoUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,14 +57,8 @@ public class InvoiceTest extends AppTest {
         return a;
     }
 
-    private Intent next(Activity a, Class<?> to) {
-        Intent i = next(a);
-        assertEquals(to.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private String row(int i, int id) {
-        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(i, null, list), id);
     }
 
     private void tap(int i) {
@@ -80,10 +71,6 @@ public class InvoiceTest extends AppTest {
 
     private String str(String name) {
         return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -128,7 +115,7 @@ public class InvoiceTest extends AppTest {
         JSONObject invoice = server.account(PHONE).getJSONArray("invoices").getJSONObject(0);
         assertEquals("Example Ltd/Wang/450", invoice.getString("invoiceTitle") + "/" + invoice.getString("reName") + "/"
                 + invoice.getString("invoiceMoney").replace(".0", ""));
-        assertEquals("Example Ltd", LocalInfoUtil.getValueFromSP(context, "pelsaria", "invoicetitle"));
+        assertEquals("Example Ltd", pref("invoicetitle"));
         shadowOf(a).receiveResult(ask, 0, shadowOf(open).getResultIntent());
         assertEquals("0.0", text(a, R.id.textmoney));
         String pending = context.getString(R.string.auditinvoice);
@@ -162,7 +149,7 @@ public class InvoiceTest extends AppTest {
                 d.findViewById(id).performClick();
                 ((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 ShadowLooper.idleMainLooper();
-                assertEquals(today, ((TextView) d.findViewById(id)).getText().toString());
+                assertEquals(today, text(d, id));
             }
             d.findViewById(R.id.sure).performClick();
             assertFalse(d.isShowing());
@@ -188,6 +175,7 @@ public class InvoiceTest extends AppTest {
         assertTrue(f.isFinishing());
         shadowOf(a).receiveResult(form, 0, shadowOf(f).getResultIntent());
         waitFor(() -> list.getAdapter().getCount() > row && name.equals(row(row, R.id.tvname)));
+        answered();
         assertEquals(name, server.account(PHONE).getJSONArray("addresses").getJSONObject(row).getString("listreName"));
     }
 
@@ -220,7 +208,7 @@ public class InvoiceTest extends AppTest {
         for (int id : new int[]{R.id.cancle, R.id.sure}) {
             list.getAdapter().getView(1, null, list).findViewById(R.id.tvdel).performClick();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(String.format(str("del_dev_folder"), "Li，Lei"), ((TextView) d.findViewById(R.id.tvhint)).getText().toString());
+            assertEquals(String.format(str("del_dev_folder"), "Li，Lei"), text(d, R.id.tvhint));
             d.findViewById(id).performClick();
             assertFalse(d.isShowing());
         }

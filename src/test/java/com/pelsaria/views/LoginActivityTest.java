@@ -39,8 +39,8 @@ public class LoginActivityTest extends AppTest {
     private void loggedIn(LoginActivity a, String account) {
         assertTrue(a.isFinishing());
         assertEquals(MenuActivity.class.getName(), next(a).getComponent().getClassName());
-        assertEquals(account, LocalInfoUtil.getValueFromSP(context, "pelsaria", "phone_num"));
-        assertEquals(server.account(account).optString("code"), LocalInfoUtil.getValueFromSP(context, "pelsaria", "code"));
+        assertEquals(account, pref("phone_num"));
+        assertEquals(server.account(account).optString("code"), pref("code"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class LoginActivityTest extends AppTest {
         onWifi();
         submit(a, PHONE, PHONE_PWD);
         loggedIn(a, PHONE);
-        assertEquals("0", LocalInfoUtil.getValueFromSP(context, "pelsaria", "countrytype"));
+        assertEquals("0", pref("countrytype"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals("User or password error", submit(a, MAIL, "wrong123"));
         assertEquals("User name does not exist", submit(a, "nobody@example.com", MAIL_PWD));
         assertEquals(context.getString(R.string.login_failed), submit(a, PHONE, PHONE_PWD));
-        assertEquals("", LocalInfoUtil.getValueFromSP(context, "pelsaria", "code"));
+        assertEquals("", pref("code"));
         submit(a, MAIL, MAIL_PWD);
         loggedIn(a, MAIL);
     }

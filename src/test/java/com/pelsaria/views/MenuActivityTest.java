@@ -71,7 +71,7 @@ public class MenuActivityTest extends AppTest {
     }
 
     private String title() {
-        return ((TextView) menu.findViewById(R.id.nav_tittle)).getText().toString();
+        return text(menu, R.id.nav_tittle);
     }
 
     @Test
@@ -179,9 +179,5 @@ public class MenuActivityTest extends AppTest {
         View about = show(items.get(6)).getView();
         assertEquals(context.getString(R.string.about), title());
         assertEquals(context.getString(R.string.app_name), ((TextView) ((ViewGroup) about).getChildAt(1)).getText().toString());
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

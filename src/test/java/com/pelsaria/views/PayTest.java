@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PayTest extends AppTest {
 
-    private static String text(Object a, int id) {
-        return ((TextView) (a instanceof Activity ? ((Activity) a).findViewById(id) : ((AlertDialog) a).findViewById(id)))
-                .getText().toString();
-    }
-
     // the points dialog refuses wrong amounts, then opens the order for a right one
     private Intent recharge(Activity from, String points) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -19,9 +19,7 @@ public class RegisterTest extends AppTest {
 
     private Intent go(Activity from, int id, Class<?> cls) throws Exception {
         tap(from, id);
-        Intent i = next(from);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
+        return next(from, cls);
     }
 
     private <T extends Activity> T open(Activity from, int id, Class<T> cls) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
@@ -25,9 +24,7 @@ public class SessionTest extends AppTest {
     // logs in, then in again elsewhere, so that the first session's code is stale; a screen's call then shows the dialog
     private AlertDialog loggedInElsewhere(String account, String pwd) throws Exception {
         login(account, pwd);
-        String code = LocalInfoUtil.getValueFromSP(context, "pelsaria", "code");
-        login(account, pwd);
-        LocalInfoUtil.saveValue(context, "pelsaria", "code", code);
+        loginElsewhere(account, pwd);
         final AlertDialog old = ShadowAlertDialog.getLatestAlertDialog();
         screen = launch(BuyProduct.class, new Intent().putExtra("productId", "cm5").putExtra("productname", "cm5"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != old);
@@ -50,7 +47,7 @@ public class SessionTest extends AppTest {
     private void loggedOut(Intent i, String account) {
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(account, i.getSerializableExtra("phone_num"));
-        assertEquals("", LocalInfoUtil.getValueFromSP(context, "pelsaria", "code"));
+        assertEquals("", pref("code"));
         assertFalse(LocalInfoUtil.getBooleanValueFromSP(context, "pelsaria", "auto_login"));
     }
 
@@ -58,19 +55,18 @@ public class SessionTest extends AppTest {
     public void loggedInElsewhereDialogLogsInAgainOrExits() throws Exception {
         AlertDialog d = loggedInElsewhere(PHONE, PHONE_PWD);
         String time = server.account(PHONE).getString("logintime");
-        assertEquals(String.format(context.getString(R.string.logoff_text), time),
-                ((TextView) d.findViewById(R.id.tvhint)).getText().toString());
-        assertEquals(context.getString(R.string.againlogin), ((TextView) d.findViewById(R.id.tryout)).getText());
+        assertEquals(String.format(context.getString(R.string.logoff_text), time), text(d, R.id.tvhint));
+        assertEquals(context.getString(R.string.againlogin), text(d, R.id.tryout));
         assertEquals(MenuActivity.class.getName(), press(d, R.id.tryout).getComponent().getClassName());
-        assertEquals(server.account(PHONE).getString("code"), LocalInfoUtil.getValueFromSP(context, "pelsaria", "code"));
+        assertEquals(server.account(PHONE).getString("code"), pref("code"));
 
         d = loggedInElsewhere(PHONE, PHONE_PWD);
-        assertEquals(context.getString(R.string.exit), ((TextView) d.findViewById(R.id.buy)).getText());
+        assertEquals(context.getString(R.string.exit), text(d, R.id.buy));
         Intent out = press(d, R.id.buy);
         loggedOut(out, PHONE);
         LoginActivity a = launch(LoginActivity.class, out);
-        assertEquals(PHONE, ((TextView) a.findViewById(R.id.mobilenum)).getText().toString());
-        assertEquals(PHONE_PWD, ((TextView) a.findViewById(R.id.pwd)).getText().toString());
+        assertEquals(PHONE, text(a, R.id.mobilenum));
+        assertEquals(PHONE_PWD, text(a, R.id.pwd));
     }
 
     @Test
@@ -96,7 +92,7 @@ public class SessionTest extends AppTest {
         Intent i = next(m);
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(context.getString(R.string.abnormal_user), toast());
-        assertEquals("", LocalInfoUtil.getValueFromSP(context, "pelsaria", "phone_num"));
+        assertEquals("", pref("phone_num"));
     }
 
     @Test
@@ -116,7 +112,7 @@ public class SessionTest extends AppTest {
         shadowOf(m.getMainLooper()).idle();
         m.findViewById(R.id.update_pwd).performClick();
         SettingLoginPasswordActivity s = launch(SettingLoginPasswordActivity.class, next(m));
-        assertEquals(context.getString(R.string.update_password), ((TextView) s.findViewById(R.id.common_tittle)).getText());
+        assertEquals(context.getString(R.string.update_password), text(s, R.id.common_tittle));
         type(s, R.id.etpassword, "12345");
         type(s, R.id.sure_password, "12345");
         tap(s, R.id.done_register);

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
@@ -60,10 +58,6 @@ public class ShopTest extends AppTest {
             if (f.getName().equals(name) && f.isAnnotationPresent(JavascriptInterface.class)) f.invoke(js, (Object[]) args);
         }
         return next(menu);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private BuyProduct buy(Intent intent, String points) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 
@@ -13,19 +12,16 @@ import com.pelsaria.AppTest;
 import com.pelsaria.R;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class WelComeActivityTest extends AppTest {
 
     private Intent startAndWait() {
-        ActivityController<WelComeActivity> c = Robolectric.buildActivity(WelComeActivity.class).setup();
+        WelComeActivity a = launch(WelComeActivity.class, null);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(c.get().isFinishing());
-        return next(c.get());
+        assertTrue(a.isFinishing());
+        return next(a);
     }
 
     @Test

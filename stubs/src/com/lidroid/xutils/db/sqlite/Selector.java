@@ -16,12 +16,8 @@ public class Selector {
     }
 
     public Selector where(String columnName, String op, Object value) {
-        if (value == null) {
-            where = "\"" + columnName + "\" IS NULL";
-        } else {
-            where = "\"" + columnName + "\" " + op + " ?";
-            args = new String[]{String.valueOf(value)};
-        }
+        where = "\"" + columnName + "\" " + op + " ?";
+        args = new String[]{String.valueOf(value)};
         return this;
     }
 
