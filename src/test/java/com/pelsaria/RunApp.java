@@ -27,7 +27,9 @@ public class RunApp extends AppTest {
             Thread.sleep(500);
             waitFor(() -> true);
             print(screen);
-            if (screen.findViewById(R.id.guide_start) != null) screen.findViewById(R.id.guide_start).performClick();
+            if (screen.findViewById(R.id.guide_start) != null) {
+                screen.findViewById(R.id.guide_start).performClick();
+            }
             if (System.getProperty("account") != null && screen.findViewById(R.id.dologin) != null) {
                 type(screen, R.id.mobilenum, System.getProperty("account"));
                 type(screen, R.id.pwd, System.getProperty("pwd"));
@@ -49,10 +51,14 @@ public class RunApp extends AppTest {
     }
 
     private void collect(View v, StringBuilder text) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (v instanceof TextView) {
             CharSequence shown = ((TextView) v).length() > 0 ? ((TextView) v).getText() : ((TextView) v).getHint();
-            if (shown != null) text.append("\n   [").append(shown).append("]");
+            if (shown != null) {
+                text.append("\n   [").append(shown).append("]");
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);

@@ -71,7 +71,9 @@ public class DbUtils {
     public void update(Object entity) throws DbException {
         try {
             String table = tableName(entity.getClass());
-            if (!tableExists(table)) return;
+            if (!tableExists(table)) {
+                return;
+            }
             ContentValues cv = values(entity);
             cv.remove("id");
             db.update(table, cv, "\"id\" = ?", new String[]{idOf(entity)});
@@ -83,7 +85,9 @@ public class DbUtils {
     public void delete(Object entity) throws DbException {
         try {
             String table = tableName(entity.getClass());
-            if (tableExists(table)) db.delete(table, "\"id\" = ?", new String[]{idOf(entity)});
+            if (tableExists(table)) {
+                db.delete(table, "\"id\" = ?", new String[]{idOf(entity)});
+            }
         } catch (Exception e) {
             throw new DbException(e);
         }
@@ -92,7 +96,9 @@ public class DbUtils {
     public void deleteAll(Class<?> entityType) throws DbException {
         try {
             String table = tableName(entityType);
-            if (tableExists(table)) db.delete(table, null, null);
+            if (tableExists(table)) {
+                db.delete(table, null, null);
+            }
         } catch (Exception e) {
             throw new DbException(e);
         }
@@ -113,7 +119,9 @@ public class DbUtils {
         Cursor c = null;
         try {
             String table = tableName(entityType);
-            if (!tableExists(table)) return null;
+            if (!tableExists(table)) {
+                return null;
+            }
             c = db.query(table, null, where, args, null, null, null, limit);
             ArrayList<T> list = new ArrayList<T>();
             List<Field> fields = columns(entityType);
@@ -123,9 +131,14 @@ public class DbUtils {
                 T entity = ctor.newInstance();
                 for (Field f : fields) {
                     int i = c.getColumnIndex(f.getName());
-                    if (i < 0 || c.isNull(i)) continue;
-                    if (f.getType() == int.class) f.set(entity, c.getInt(i));
-                    else f.set(entity, c.getString(i));
+                    if (i < 0 || c.isNull(i)) {
+                        continue;
+                    }
+                    if (f.getType() == int.class) {
+                        f.set(entity, c.getInt(i));
+                    } else {
+                        f.set(entity, c.getString(i));
+                    }
                 }
                 list.add(entity);
             }
@@ -133,7 +146,9 @@ public class DbUtils {
         } catch (Exception e) {
             throw new DbException(e);
         } finally {
-            if (c != null) c.close();
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -153,7 +168,9 @@ public class DbUtils {
     private static List<Field> columns(Class<?> entityType) {
         List<Field> fields = new ArrayList<Field>();
         for (Field f : entityType.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())) continue;
+            if (Modifier.isStatic(f.getModifiers())) {
+                continue;
+            }
             f.setAccessible(true);
             fields.add(f);
         }
@@ -165,9 +182,14 @@ public class DbUtils {
         ContentValues cv = new ContentValues();
         for (Field f : columns(entity.getClass())) {
             Object v = f.get(entity);
-            if (f.getName().equals("id") && f.getType() == int.class && (Integer) v == 0) continue;
-            if (v == null) cv.putNull(f.getName());
-            else cv.put(f.getName(), v.toString());
+            if (f.getName().equals("id") && f.getType() == int.class && (Integer) v == 0) {
+                continue;
+            }
+            if (v == null) {
+                cv.putNull(f.getName());
+            } else {
+                cv.put(f.getName(), v.toString());
+            }
         }
         return cv;
     }

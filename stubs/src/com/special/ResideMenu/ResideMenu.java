@@ -112,7 +112,9 @@ public class ResideMenu extends FrameLayout {
         content.setScaleY(scaleValue);
         if (!opened) {
             opened = true;
-            if (menuListener != null) menuListener.openMenu();
+            if (menuListener != null) {
+                menuListener.openMenu();
+            }
         }
     }
 
@@ -122,7 +124,9 @@ public class ResideMenu extends FrameLayout {
         panel.setVisibility(GONE);
         if (opened) {
             opened = false;
-            if (menuListener != null) menuListener.closeMenu();
+            if (menuListener != null) {
+                menuListener.closeMenu();
+            }
         }
     }
 
@@ -153,10 +157,14 @@ public class ResideMenu extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (closing) closeMenu();
+                if (closing) {
+                    closeMenu();
+                }
                 break;
         }
-        if (swiping || closing) return true;
+        if (swiping || closing) {
+            return true;
+        }
         return super.dispatchTouchEvent(ev);
     }
 

@@ -40,7 +40,9 @@ public class ToggleButton extends View {
     public boolean performClick() {
         toggleOn = !toggleOn;
         invalidate();
-        if (listener != null) listener.onToggle(toggleOn);
+        if (listener != null) {
+            listener.onToggle(toggleOn);
+        }
         return super.performClick();
     }
 

@@ -12,6 +12,9 @@ import com.pelsaria.R;
 import com.pelsaria.views.MenuActivity;
 import com.special.ResideMenu.ResideMenuItem;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Pages of MenuActivity opened through its side menu, after a real login. */
 public abstract class MenuPageTest extends AppTest {
     protected MenuActivity menu;
@@ -31,19 +34,26 @@ public abstract class MenuPageTest extends AppTest {
         if (title == 0) {
             menu.getResideMenu().tv.performClick();
         } else {
-            click(menu.getResideMenu(), menu.getString(title));
+            for (View item : items(menu.getResideMenu(), new ArrayList<View>())) {
+                if (((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString().equals(menu.getString(title))) {
+                    item.performClick();
+                }
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void click(View v, String title) {
-        if (v instanceof ResideMenuItem && ((TextView) ((ViewGroup) v).getChildAt(1)).getText().toString().equals(title)) {
-            v.performClick();
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                click(((ViewGroup) v).getChildAt(i), title);
+    /** The side menu's items, in their order. */
+    protected List<View> items(ViewGroup g, List<View> out) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof ResideMenuItem) {
+                out.add(v);
+            } else if (v instanceof ViewGroup) {
+                items((ViewGroup) v, out);
             }
         }
+        return out;
     }
 
     protected String text(int id) {

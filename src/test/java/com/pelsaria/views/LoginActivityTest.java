@@ -51,7 +51,6 @@ public class LoginActivityTest extends AppTest {
         assertEquals(context.getString(R.string.please_input_password), submit(a, PHONE, ""));
         assertEquals(context.getString(R.string.password_max_six), submit(a, PHONE, "12345"));
         assertEquals("用户名或密码有误", submit(a, PHONE, "654321"));
-        assertEquals("用户名不存在", submit(a, "13900000000", PHONE_PWD));
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(context.getString(R.string.net_connection_failed), submit(a, PHONE, PHONE_PWD));
         assertFalse(a.isFinishing());

@@ -17,12 +17,12 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.pelsaria.AppTest;
 import com.pelsaria.R;
 import com.pelsaria.fragments.AboutFragment;
 import com.pelsaria.fragments.FileFragment;
 import com.pelsaria.fragments.FindFragment;
 import com.pelsaria.fragments.HelpFragment;
+import com.pelsaria.fragments.MenuPageTest;
 import com.pelsaria.fragments.MessageFragment;
 import com.pelsaria.fragments.MyCenterFragment;
 import com.pelsaria.fragments.ProducesFragment;
@@ -40,38 +40,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-public class MenuActivityTest extends AppTest {
+public class MenuActivityTest extends MenuPageTest {
 
-    private MenuActivity menu;
-
-    private void start() throws Exception {
-        login(PHONE, PHONE_PWD);
-        menu = launch(MenuActivity.class, null);
-        waitFor(() -> context.getString(R.string.sucess_update).equals(toast()));
-        ShadowToast.reset();
-    }
-
-    private List<View> items(ViewGroup g, List<View> out) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof ResideMenuItem) out.add(v);
-            else if (v instanceof ViewGroup) items((ViewGroup) v, out);
-        }
-        return out;
-    }
-
-    // taps a menu entry and returns the page it shows
-    private Fragment show(View item) {
+    // taps a menu entry (0: the account header) and returns the page it shows
+    private Fragment show(int title) throws Exception {
         menu.findViewById(R.id.title_bar_left_menu).performClick();
         assertTrue(menu.getResideMenu().isOpened());
-        item.performClick();
-        ShadowLooper.idleMainLooper();
+        open(title);
         assertFalse(menu.getResideMenu().isOpened());
         return menu.getSupportFragmentManager().findFragmentByTag("fragment");
     }
 
     private String title() {
-        return text(menu, R.id.nav_tittle);
+        return text(R.id.nav_tittle);
     }
 
     @Test
@@ -79,17 +60,16 @@ public class MenuActivityTest extends AppTest {
         start();
         assertTrue(menu.getSupportFragmentManager().findFragmentByTag("fragment") instanceof FileFragment);
         ResideMenu rm = menu.getResideMenu();
-        List<View> items = items(rm, new ArrayList<View>());
         Class<?>[] pages = {FileFragment.class, ProducesFragment.class, FindFragment.class, MessageFragment.class,
                 SettingsFragment.class, HelpFragment.class, AboutFragment.class};
         int[] titles = {R.string.devices_list, R.string.products, R.string.find, R.string.message, R.string.setting,
                 R.string.help, R.string.about};
-        assertEquals(pages.length, items.size());
+        assertEquals(pages.length, items(rm, new ArrayList<View>()).size());
         assertEquals(PHONE, rm.tv.getText().toString());
-        assertTrue(show(rm.tv) instanceof MyCenterFragment);
+        assertTrue(show(0) instanceof MyCenterFragment);
         assertEquals(context.getString(R.string.account_manage), title());
         for (int i = pages.length - 1; i >= 0; i--) {
-            assertEquals(pages[i], show(items.get(i)).getClass());
+            assertEquals(pages[i], show(titles[i]).getClass());
             assertEquals(context.getString(titles[i]), title());
         }
     }
@@ -97,6 +77,7 @@ public class MenuActivityTest extends AppTest {
     @Test
     public void backClosesMenuThenSecondBackWithinTwoSecondsLeaves() throws Exception {
         start();
+        ShadowToast.reset();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         menu.findViewById(R.id.title_bar_left_menu).performClick();
         assertTrue(menu.onKeyDown(KeyEvent.KEYCODE_BACK, back));
@@ -153,11 +134,10 @@ public class MenuActivityTest extends AppTest {
     @Test
     public void findHelpAndAboutPages() throws Exception {
         start();
-        List<View> items = items(menu.getResideMenu(), new ArrayList<View>());
-        View find = show(items.get(2)).getView();
+        View find = show(R.string.find).getView();
         assertEquals(context.getString(R.string.pelsaria_url),
                 shadowOf((WebView) find.findViewById(R.id.webview)).getLastLoadedUrl());
-        View help = show(items.get(5)).getView();
+        View help = show(R.string.help).getView();
         assertEquals("about:blank", shadowOf((WebView) find.findViewById(R.id.webview)).getLastLoadedUrl());
         ExpandableListView list = (ExpandableListView) help.findViewById(R.id.expandlist);
         String[] groups = {context.getString(R.string.What_is_Remote_mode), context.getString(R.string.How_to_setting_Romete_mode)};
@@ -176,7 +156,7 @@ public class MenuActivityTest extends AppTest {
         assertEquals(View.INVISIBLE, list.getVisibility());
         help.findViewById(R.id.help_normal).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
-        View about = show(items.get(6)).getView();
+        View about = show(R.string.about).getView();
         assertEquals(context.getString(R.string.about), title());
         assertEquals(context.getString(R.string.app_name), ((TextView) ((ViewGroup) about).getChildAt(1)).getText().toString());
     }

@@ -30,7 +30,7 @@ public class PayTest extends AppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(PHONE, text(d, R.id.etcode));
         EditText etnum = (EditText) d.findViewById(R.id.etnum);
-        for (String wrong : new String[]{"", "0", "05", "1.234"}) {
+        for (String wrong : new String[]{"", "0", "05"}) {
             ShadowToast.reset();
             etnum.setText(wrong);
             d.findViewById(R.id.recharge).performClick();

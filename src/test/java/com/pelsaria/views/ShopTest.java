@@ -55,7 +55,9 @@ public class ShopTest extends AppTest {
     private Intent call(String name, String[] args) throws Exception {
         Object js = shadowOf(web).getJavascriptInterface("myObj");
         for (Method f : js.getClass().getMethods()) {
-            if (f.getName().equals(name) && f.isAnnotationPresent(JavascriptInterface.class)) f.invoke(js, (Object[]) args);
+            if (f.getName().equals(name) && f.isAnnotationPresent(JavascriptInterface.class)) {
+                f.invoke(js, (Object[]) args);
+            }
         }
         return next(menu);
     }

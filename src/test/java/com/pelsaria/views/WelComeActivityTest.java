@@ -1,6 +1,7 @@
 package com.pelsaria.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import com.pelsaria.AppTest;
 import com.pelsaria.R;
+import com.pelsaria.tools.LocalInfoUtil;
 
 import java.lang.reflect.Field;
 
@@ -33,6 +35,19 @@ public class WelComeActivityTest extends AppTest {
         assertNotNull(activity.findViewById(R.id.dologin));
         assertTrue(activity.findViewById(R.id.mobilenum) instanceof EditText);
         assertTrue(activity.findViewById(R.id.pwd) instanceof EditText);
+    }
+
+    @Test
+    public void savedSessionOpensMenuWithoutNewLogin() throws Exception {
+        login(PHONE, PHONE_PWD);
+        String code = pref("code");
+        LocalInfoUtil.saveValue(context, "navigation_pelsaria", "navigation", false);
+        Intent home = startAndWait();
+        assertEquals(MenuActivity.class.getName(), home.getComponent().getClassName());
+        MenuActivity menu = launch(MenuActivity.class, home);
+        waitFor(() -> context.getString(R.string.sucess_update).equals(toast()));
+        assertEquals(code, server.account(PHONE).getString("code"));
+        assertFalse(menu.isFinishing());
     }
 
     @Test

@@ -25,7 +25,9 @@ public class WXApiImpl implements IWXAPI {
 
     @Override
     public boolean sendReq(BaseReq req) {
-        if (req.getType() != 5) return false;
+        if (req.getType() != 5) {
+            return false;
+        }
         Intent intent = new Intent();
         intent.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -37,7 +39,9 @@ public class WXApiImpl implements IWXAPI {
 
     @Override
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-        if (intent.getIntExtra(EXTRA_TYPE, 0) != 5) return false;
+        if (intent.getIntExtra(EXTRA_TYPE, 0) != 5) {
+            return false;
+        }
         BaseResp resp = new PayResp();
         resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, -1);
         handler.onResp(resp);
