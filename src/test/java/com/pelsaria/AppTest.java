@@ -49,7 +49,8 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "zh-rCN")
 public abstract class AppTest {
     public static final String PHONE = "13800138000", PHONE_PWD = "123456";
-    public static final String MAIL = "user@example.com", MAIL_PWD = "abc12345";
+    // the overseas account: a user name of letters and digits; its e-mail is user@example.com
+    public static final String MAIL = "tester1", MAIL_PWD = "abc12345";
     // device codes: the server knows G (HMI-070) and A (HMI-102), not C
     public static final String G = "pm10g0160501001", A = "pm10a0170812002", C = "pm10c0170101003";
 

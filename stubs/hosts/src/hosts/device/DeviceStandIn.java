@@ -1,17 +1,25 @@
-// Stand-in for an HMI panel: a loopback TCP server on port 8869 that answers the app's "GetHmiInfo" request.
+// Stand-in for an HMI panel: a loopback TCP server on port 8869 that answers the app's "GetHmiInfo" request, and
+// reports itself to its cloud (online when started, offline when closed) at CLOUD, which Java's proxy settings
+// (http.proxyHost, http.proxyPort) point at the replacement server.
 package hosts.device;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class DeviceStandIn {
     public static final int PORT = 8869;
+    static final String CLOUD = "http://devicecloud.example/hmi/report";
+    static final byte[] REQUEST = "GetHmiInfo\r\0".getBytes(StandardCharsets.US_ASCII);
 
     private final ServerSocket server;
     private final String code;
@@ -48,11 +56,29 @@ public class DeviceStandIn {
         }, "device-" + server.getInetAddress().getHostAddress());
         acceptor.setDaemon(true);
         acceptor.start();
+        report(1);
         return this;
     }
 
+    private void report(int state) {
+        String form = "machineCode=" + code + "&userPwd=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
+                + "&devModel=" + URLEncoder.encode(model, StandardCharsets.UTF_8) + "&lcd=" + lcd
+                + "&devIp=" + server.getInetAddress().getHostAddress() + "&devState=" + state;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) {
+                System.out.println("device " + code + ": the cloud answered " + c.getResponseCode());
+            }
+            c.disconnect();
+        } catch (IOException e) {
+            System.out.println("device " + code + ": cloud not reached: " + e);
+        }
+    }
+
     private void answer(Socket s) throws IOException {
-        // read the 12-byte request "GetHmiInfo\r\0"; any request gets the answer
+        // read the 12-byte request; only "GetHmiInfo\r\0" gets the answer
         InputStream in = s.getInputStream();
         byte[] req = new byte[12];
         int n = 0;
@@ -63,6 +89,9 @@ public class DeviceStandIn {
             }
             n += r;
         }
+        if (!Arrays.equals(req, REQUEST)) {
+            return;
+        }
         String reply = "{\"Hard_Info\":{\"id\":\"" + code + "\",\"UserPasswd\":\"" + password
                 + "\",\"Model\":\"" + model + "\",\"Lcd\":\"" + lcd + "\"}}";
         OutputStream out = s.getOutputStream();
@@ -70,11 +99,12 @@ public class DeviceStandIn {
         out.flush();
     }
 
-    // the port is free again only once the thread blocked in accept() has left it
+    // the port is free again only once the thread blocked in accept() has left it; then the cloud hears it is offline
     public void close() throws IOException, InterruptedException {
         server.close();
         if (acceptor != null) {
             acceptor.join();
+            report(0);
         }
     }
 
@@ -83,6 +113,13 @@ public class DeviceStandIn {
         DeviceStandIn device = new DeviceStandIn(args[0], args[1], args[2], args[3], args[4]);
         System.out.println("device " + args[1] + " listening on " + args[0] + ":" + PORT);
         device.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                device.close();
+            } catch (Exception e) {
+                // stopping anyway
+            }
+        }));
         Thread.currentThread().join();
     }
 }

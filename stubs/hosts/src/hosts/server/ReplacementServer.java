@@ -1,5 +1,6 @@
 // Replacement of the app's server, for runs and tests on this machine: the httpAdapter functions, the products
-// page, the APK download and the IP lookup. State is held in memory, seeded from stubs/hosts/data/server-data.json.
+// page, the APK download, the IP lookup and the HMIs' reports. State is held in memory, seeded from
+// stubs/hosts/data/server-data.json.
 package hosts.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,6 +103,9 @@ public class ReplacementServer {
                         + (path.contains("find") ? "Find" : "Help") + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/mobile/download.jsp")) {
                 download(ex, q);
+            } else if (path.equals("/hmi/report")) {
+                report(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/ipJson.jsp")) {
                 String ip = ex.getRemoteAddress().getAddress().getHostAddress();
                 send(ex, 200, "application/json; charset=UTF-8",
@@ -161,8 +165,9 @@ public class ReplacementServer {
             case "40965":
                 return ok(new JSONObject(acc, new String[]{"nickname", "sex", "birthday", "accId"}));
             case "40966":
+                // a field sent empty (the phone has not loaded the profile yet) keeps the stored one
                 for (String k : new String[]{"nickname", "sex", "birthday"}) {
-                    if (m.has(k)) {
+                    if (!m.optString(k).isEmpty()) {
                         acc.put(k, m.getString(k));
                     }
                 }
@@ -298,7 +303,7 @@ public class ReplacementServer {
         return ok(new JSONObject());
     }
 
-    // bind a bought product to a machine, named by its code or by the remark of one of the account's devices
+    // bind a bought product to a machine, named by its code (the page sends nameType "code")
     private JSONObject bind(JSONObject acc, JSONObject m) throws JSONException {
         JSONArray products = list(acc, "products");
         JSONObject p = find(products, "Id", m.optString("bindId"));
@@ -306,13 +311,6 @@ public class ReplacementServer {
             return fail("产品不存在");
         }
         String code = m.optString("remarkCode");
-        if ("remark".equals(m.optString("nameType"))) {
-            JSONObject d = find(list(acc, "devices"), "remark", code);
-            if (d == null) {
-                return fail("设备不存在");
-            }
-            code = d.getString("machineCode");
-        }
         for (int i = 0; i < products.length(); i++) {
             JSONObject o = products.getJSONObject(i);
             if (code.equals(o.optString("machineCode")) && p.getString("productId").equals(o.getString("productId"))) {
@@ -395,6 +393,20 @@ public class ReplacementServer {
                     .put("fileId", d.opt("fileId")).put("remark", d.opt("remark")));
         }
         return ok(new JSONObject().put("devInfo", out));
+    }
+
+    // an HMI reports its code, password, model, screen and LAN address, online (devState 1) or, once closed, offline
+    private void report(Map<String, String> f) throws JSONException {
+        JSONObject machines = data.getJSONObject("machines");
+        String code = f.get("machineCode").toLowerCase();
+        JSONObject mc = machines.optJSONObject(code);
+        if (mc == null) {
+            machines.put(code, mc = new JSONObject());
+        }
+        for (String k : new String[]{"userPwd", "devModel", "lcd", "devIp"}) {
+            mc.put(k, f.get(k));
+        }
+        mc.put("devState", Integer.parseInt(f.get("devState")));
     }
 
     private JSONObject products(JSONObject acc) throws JSONException {
@@ -559,13 +571,13 @@ public class ReplacementServer {
                 h.append("<p>").append(html(p.getString("productName"))).append(" ")
                         .append(p.getString("productCreateDateTime")).append(" ");
                 if (!bound.isEmpty()) {
-                    h.append(bindButton(p, bound, "code", "已绑定 " + bound));
+                    h.append(bindButton(p, bound, "已绑定 " + bound));
                 }
                 for (int j = 0; bound.isEmpty() && j < devices.length(); j++) {
                     JSONObject d = devices.getJSONObject(j);
                     String remark = d.optString("remark");
-                    h.append(remark.isEmpty() ? bindButton(p, d.getString("machineCode"), "code", "绑定 " + d.getString("machineCode"))
-                            : bindButton(p, remark, "remark", "绑定 " + remark));
+                    String code = d.getString("machineCode");
+                    h.append(bindButton(p, code, "绑定 " + (remark.isEmpty() ? code : remark)));
                 }
                 h.append("</p>\n");
             }
@@ -573,9 +585,10 @@ public class ReplacementServer {
         return h.append("</body></html>\n").toString();
     }
 
-    private static String bindButton(JSONObject p, String remarkCode, String nameType, String label) throws JSONException {
+    // the button passes the machine code (nameType "code"); the device's name is only its label
+    private static String bindButton(JSONObject p, String code, String label) throws JSONException {
         return "<button onclick=\"" + html("myObj.bindMachine(" + js(p.getString("Id")) + "," + js(p.getString("productName"))
-                + "," + js(remarkCode) + "," + js(nameType) + ")") + "\">" + html(label) + "</button> ";
+                + "," + js(code) + ",'code')") + "\">" + html(label) + "</button> ";
     }
 
     private static String js(String s) {

@@ -32,7 +32,7 @@ public class MyCenterFragmentTest extends MenuPageTest {
     @Test
     public void profileAndPointsComeFromServerThenProfileFromPrefs() throws Exception {
         open(0);
-        waitFor(() -> "Test".equals(text(R.id.nick_name)) && "500".equals(text(R.id.acnumber)));
+        waitFor(() -> "Test".equals(text(R.id.nick_name)) && "0".equals(text(R.id.acnumber)));
         assertEquals("1990-01-01", text(R.id.birth));
         assertEquals("10001", text(R.id.my_id));
         assertEquals(R.drawable.acc_sex_man_press, icon(R.id.choose_man));

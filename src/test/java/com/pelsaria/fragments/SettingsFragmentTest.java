@@ -44,19 +44,26 @@ public class SettingsFragmentTest extends MenuPageTest {
         return menu.getString(text).equals(toast());
     }
 
+    private String profile() throws Exception {
+        JSONObject acc = server.account(PHONE);
+        return acc.getString("nickname") + "|" + acc.getString("sex") + "|" + acc.getString("birthday");
+    }
+
     @Test
     public void settingsAreUploadedAndDownloaded() throws Exception {
         open(R.string.setting);
+        tap(R.id.set_upload_layout); // right after login the phone holds no profile yet
+        waitFor(() -> toasted(R.string.upload_over));
+        assertEquals("Test|1|1990-01-01", profile());
         save("nick_name", "Neo");
         save("sex", "2");
         save("birth", "2001-02-03");
         save("id", "10001");
         tap(R.id.set_upload_layout);
-        waitFor(() -> toasted(R.string.upload_over));
-        JSONObject acc = server.account(PHONE);
-        assertEquals("Neo|2|2001-02-03", acc.getString("nickname") + "|" + acc.getString("sex") + "|" + acc.getString("birthday"));
+        answered();
+        assertEquals("Neo|2|2001-02-03", profile());
 
-        acc.put("nickname", "Srv").put("sex", "1");
+        server.account(PHONE).put("nickname", "Srv").put("sex", "1");
         tap(R.id.set_download_layout);
         waitFor(() -> toasted(R.string.download_setting_success));
         assertEquals("Srv|1|2001-02-03|10001", pref("nick_name") + "|" + pref("sex") + "|" + pref("birth") + "|" + pref("id"));

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DeviceListActivityTest extends AppTest {
     @Before
@@ -418,5 +419,44 @@ public class DeviceListActivityTest extends AppTest {
                 s(R.string.IP_Internet) + "127.0.0.7", s(R.string.Port) + "9999"),
                 Arrays.asList(text(detail, R.id.device_code), text(detail, R.id.device_type), text(detail, R.id.device_ip),
                         text(detail, R.id.device_upnp)));
+    }
+
+    // the stand-ins report to the server, which keeps what the LAN search and the hand-typed password left in place
+    @Test
+    public void lanFoundAndHandAddedDevicesOpenThroughTheCloudWhileTheirStandInsRun() throws Exception {
+        onWifi();
+        String found = "pm10e0170812005", hand = "pm10b0170812004";
+        DeviceStandIn[] hmis = {new DeviceStandIn("127.0.0.21", found, "555555", "HMI-102", "1024,600").start(), null};
+        try {
+            DeviceListActivity a = open(null, 5, null);
+            tapTile(a, 0);
+            a.findViewById(R.id.add_by_search).performClick();
+            waitFor(() -> s(R.string.scan_over).equals(toast()));
+            hmis[1] = new DeviceStandIn("127.0.0.22", hand, "444444", "HMI-043", "800,480").start();
+            addByHand(a, hand, "444444");
+            answered();
+            assertEquals(Arrays.asList("444444", "HMI-043"), Arrays.asList(find(hand).getUserPwd(), find(hand).getDeviceType()));
+            tapTile(a, tiles(a).indexOf(found) + 1);
+            waitDialogs(2);
+            assertEquals(Arrays.asList("555555", "HMI-102"), Arrays.asList(find(found).getUserPwd(), find(found).getDeviceType()));
+            fill(null, "555555");
+            assertEquals(170, next(a).getIntExtra("nettype", 0));
+            tapTile(a, tiles(a).indexOf(hand) + 1);
+            assertEquals(170, started(a).getIntExtra("nettype", 0));
+            for (DeviceStandIn d : hmis) {
+                d.close();
+            }
+            for (String code : new String[]{found, hand}) {
+                ShadowToast.reset();
+                tapTile(a, tiles(a).indexOf(code) + 1);
+                waitFor(() -> s(R.string.device_onff).equals(toast()));
+            }
+        } finally {
+            for (DeviceStandIn d : hmis) {
+                if (d != null) {
+                    d.close();
+                }
+            }
+        }
     }
 }

@@ -90,7 +90,7 @@ public class PayTest extends AppTest {
         ShadowLooper.idleMainLooper();
         MyCenterFragment centre = (MyCenterFragment) m.getSupportFragmentManager().findFragmentByTag("fragment");
         TextView number = (TextView) centre.getView().findViewById(R.id.acnumber);
-        waitFor(() -> "500".equals(number.getText().toString()));
+        waitFor(() -> "0".equals(number.getText().toString()));
         number.performClick();
         Intent again = pay(recharge(m, "12"), -2, R.string.cancle_pay);
         assertEquals(PayOrderActivity.class.getName(), again.getComponent().getClassName());

@@ -108,9 +108,8 @@ public class RegisterTest extends AppTest {
 
     @Test
     @Config(qualifiers = "en-rUS")
-    public void overseasRegistrationAndReset() throws Exception {
-        LoginActivity login = launch(LoginActivity.class, null);
-        AbroadRegisterActivity r = open(login, R.id.registerbtn, AbroadRegisterActivity.class);
+    public void overseasRegistration() throws Exception {
+        AbroadRegisterActivity r = open(launch(LoginActivity.class, null), R.id.registerbtn, AbroadRegisterActivity.class);
         ((CheckBox) r.findViewById(R.id.read_deal)).setChecked(true);
         int[] fields = {R.id.country, R.id.email, R.id.company, R.id.phone, R.id.etanswer};
         String[] values = {"UK", "abroad@example.com", "Example Ltd", "abroad 3", "pear"};
@@ -125,17 +124,21 @@ public class RegisterTest extends AppTest {
                 SettingLoginPasswordActivity.class), "pass04", 2));
         assertEquals(context.getString(R.string.like_fruit), server.account("abroad3").getString("qusecurity"));
         assertEquals("1", server.account("abroad3").getString("countrytype"));
+    }
 
-        ForgetAbroadPwdActivity f = open(login, R.id.forgetPassword, ForgetAbroadPwdActivity.class);
-        type(f, R.id.mobilenum, "abroad3");
-        type(f, R.id.email, "abroad@example.com");
-        type(f, R.id.etanswer, "apple");
+    @Test
+    @Config(qualifiers = "en")
+    public void overseasSeedAccountResetsItsPassword() throws Exception {
+        ForgetAbroadPwdActivity f = open(launch(LoginActivity.class, null), R.id.forgetPassword, ForgetAbroadPwdActivity.class);
+        type(f, R.id.mobilenum, MAIL);
+        type(f, R.id.email, "user@example.com");
+        type(f, R.id.etanswer, "pear");
         ((Spinner) f.findViewById(R.id.secspinner)).setSelection(1);
         tap(f, R.id.forgetpwd);
         assertEquals("邮箱或密保答案有误", toast());
-        type(f, R.id.etanswer, "pear");
+        type(f, R.id.etanswer, "apple");
         assertEquals(context.getString(R.string.password_reset_success), password(open(f, R.id.forgetpwd,
                 SettingLoginPasswordActivity.class), "pass05", 1));
-        canLogIn("abroad3", "pass05");
+        canLogIn(MAIL, "pass05");
     }
 }

@@ -70,6 +70,7 @@ public class ShopTest extends AppTest {
     @Test
     public void productsPageBuysEachProductWithPoints() throws Exception {
         login(PHONE, PHONE_PWD);
+        server.account(PHONE).put("points", 500);
         String url = shop();
         assertTrue(url, url.matches("http://server\\.example/mobile/product\\.jsp\\?accountName=" + PHONE
                 + "&accessType=0&trade=1&time=\\d+"));
@@ -97,7 +98,7 @@ public class ShopTest extends AppTest {
 
     @Test
     @Config(qualifiers = "en-rUS")
-    public void overseasPageAndTooFewPoints() throws Exception {
+    public void overseasPageBuysOnlyWithPointsSetOnTheServer() throws Exception {
         login(MAIL, MAIL_PWD);
         String url = shop();
         assertTrue(url, url.contains("&trade=2&"));
@@ -105,30 +106,35 @@ public class ShopTest extends AppTest {
         assertEquals(1, sale.size());
         Intent intent = call("buyProduct", sale.get(0));
         assertEquals("cm5e", intent.getStringExtra("productId"));
-        waitFor(buy(intent, "100")::isFinishing);
-        BuyProduct again = buy(intent, "20");
+        BuyProduct none = buy(intent, "0");
         waitFor(() -> context.getString(R.string.ins_points).equals(toast()));
-        assertFalse(again.isFinishing());
+        assertFalse(none.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        server.account(MAIL).put("points", 100);
+        waitFor(buy(intent, "100")::isFinishing);
         assertEquals(20, server.account(MAIL).getInt("points"));
     }
 
     @Test
-    public void bindBoughtProductsFromThePage() throws Exception {
+    public void bindBoughtProductsByMachineCode() throws Exception {
         login(PHONE, PHONE_PWD);
+        server.account(PHONE).put("points", 500);
         String url = shop();
         Intent cm5 = call("buyProduct", calls(url, "buyProduct").get(0));
         waitFor(buy(cm5, "500")::isFinishing);
         waitFor(buy(cm5, "400")::isFinishing);
-        server.account(PHONE).put("devices", new JSONArray(
-                "[{machineCode:pm10g0160501001},{machineCode:pm10a0170812002,remark:Boiler}]"));
+        // three devices added by hand, all named "HMI"
+        server.account(PHONE).put("devices", new JSONArray("[{machineCode:" + G + ",remark:HMI},{machineCode:" + A
+                + ",remark:HMI},{machineCode:" + C + ",remark:HMI}]"));
         List<String[]> binds = calls(url, "bindMachine");
-        assertEquals(4, binds.size());
+        assertEquals(6, binds.size());
+        // product 1 to the third, then to the first; product 2 to the third, then to the first
+        int[] picks = {2, 0, 5, 3};
         int[] results = {R.string.bind_sucess, R.string.product_used, R.string.already_bound, R.string.bind_sucess};
-        String[] nameTypes = {"code", "remark", "code", "remark"};
+        String[] codes = {C, null, C, G};
         for (int i = 0; i < 4; i++) {
-            String[] args = binds.get(i);
-            assertEquals(nameTypes[i], args[3]);
+            String[] args = binds.get(picks[i]);
+            assertEquals("code", args[3]);
             Intent intent = call("bindMachine", args);
             assertEquals(BindCodeMachine.class.getName(), intent.getComponent().getClassName());
             assertEquals(Arrays.asList(args), Arrays.asList(intent.getStringExtra("bindId"),
@@ -137,14 +143,13 @@ public class ShopTest extends AppTest {
             waitFor(() -> text(b, R.id.tvtext).length() > 0);
             assertEquals(context.getString(results[i]), text(b, R.id.tvtext));
             assertEquals(context.getString(R.string.product_name) + args[1], text(b, R.id.tvbindid));
-            if (i == 3) {
-                assertEquals(context.getString(R.string.rename) + "Boiler", text(b, R.id.tvbindnote));
-                assertEquals(context.getString(R.string.Machine_Code) + "pm10a0170812002", text(b, R.id.tvbindcode));
+            if (codes[i] != null) {
+                assertEquals(context.getString(R.string.Machine_Code) + codes[i], text(b, R.id.tvbindcode));
             }
         }
         List<String[]> bound = calls(url, "bindMachine");
         assertEquals(2, bound.size());
-        assertEquals("pm10g0160501001", bound.get(0)[2]);
-        assertEquals("pm10a0170812002", bound.get(1)[2]);
+        assertEquals(C, bound.get(0)[2]);
+        assertEquals(G, bound.get(1)[2]);
     }
 }
