@@ -98,7 +98,7 @@ public class DbUtils {
         }
     }
 
-    // null when the table does not exist yet
+    // empty when the table does not exist yet
     public <T> List<T> findAll(Class<T> entityType) throws DbException {
         return query(entityType, null, null, null);
     }
@@ -113,7 +113,9 @@ public class DbUtils {
         Cursor c = null;
         try {
             String table = tableName(entityType);
-            if (!tableExists(table)) return null;
+            if (!tableExists(table)) {
+                return new ArrayList<T>();
+            }
             c = db.query(table, null, where, args, null, null, null, limit);
             ArrayList<T> list = new ArrayList<T>();
             List<Field> fields = columns(entityType);

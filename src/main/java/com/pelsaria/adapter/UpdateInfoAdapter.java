@@ -80,12 +80,13 @@ public class UpdateInfoAdapter extends BaseAdapter{
 			if(images.get(i).getType()==2){
 				viewHodle.tvType.setText(images.get(i).getDevModel());
 			}
+			String name = images.get(i).getName() + (images.get(i).getVersion() == null ? "" : ":" + images.get(i).getVersion());
 			if(i==0){
-				viewHodle.tvId1.setText(images.get(i).getName()+":"+images.get(i).getVersion());				
+				viewHodle.tvId1.setText(name);
 			}else if(i==1){
-				viewHodle.tvId2.setText(images.get(i).getName()+":"+images.get(i).getVersion());	
+				viewHodle.tvId2.setText(name);
 			}else if(i==2){
-				viewHodle.tvId3.setText(images.get(i).getName()+":"+images.get(i).getVersion());
+				viewHodle.tvId3.setText(name);
 			}
 		}
 		if(images.size()>3){

@@ -251,8 +251,8 @@ public class FileFragment extends BaseFragment {
 					if (getActivity() != null) {
 						((MenuActivity) getActivity()).myHandler
 								.sendEmptyMessage(18);
-						Toast.makeText(getActivity(), getString(R.string.contimeout_update),
-								Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(msg.arg1 > 0 ? R.string.sucess_update
+								: R.string.contimeout_update), Toast.LENGTH_SHORT).show();
 					}
 
 					break;

@@ -22,7 +22,7 @@ public class GetStateScoket extends Thread {
 	private String content = "";
 	private Handler scHandler = null;
 	private String host = null;
-	// 为1时，连接结束后发送消息25
+	// 为1时，连接结束后发送消息25 (arg1: the reply's length, 0 when the device did not answer)
 	private int scokettype = 0;
 
 	public GetStateScoket(Handler handle, String host, int scokettype) {
@@ -84,7 +84,7 @@ public class GetStateScoket extends Thread {
 				socket.close();
 
 				if (scokettype == 1)
-					scHandler.sendEmptyMessage(25);
+					scHandler.obtainMessage(25, content.length(), 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

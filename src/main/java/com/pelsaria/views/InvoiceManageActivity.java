@@ -171,32 +171,22 @@ public class InvoiceManageActivity extends BaseActivity {
 			layout.findViewById(R.id.sure).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					int begindate = begin == null ? 0 : Integer.valueOf(begin);
+					int enddate = end == null ? 0 : Integer.valueOf(end);
+					if ((begindate == 0) != (enddate == 0)) {
+						Toast.makeText(context, getString(R.string.nobeginend), 0).show();
+						return;
+					} else if (begindate > enddate) {
+						Toast.makeText(context, getString(R.string.beginend), 0).show();
+						return;
+					}
+					radioValue(radiogroup.getCheckedRadioButtonId());
 					updateNoReqest();
 					searchbillList = new ArrayList<Bill>();
-					int begindate = 0;
-					int enddate = 0;
 					for (Bill bill : billList) {
 						int billdate = Integer.valueOf(bill.getProductDate().toString().trim().replace("-", ""));
-						if (begin != null) {
-							begindate = Integer.valueOf(begin);
-						}
-						if (end != null) {
-							enddate = Integer.valueOf(end);
-						}
-						if (begindate != 0 && enddate != 0) {
-							if (billdate >= begindate && billdate <= enddate && bill.getInvoiceState() == radioClick) {
-								searchbillList.add(bill);
-							}
-						} else if (begindate > enddate) {
-							Toast.makeText(context, getString(R.string.beginend), 0).show();
-							break;
-						} else if (begindate == 0 && enddate == 0) {
-							if (bill.getInvoiceState() == radioClick) {
-								searchbillList.add(bill);
-							}
-						} else if (begindate == 0 || enddate == 0) {
-							Toast.makeText(context, getString(R.string.nobeginend), 0).show();
-							break;
+						if ((begindate == 0 || billdate >= begindate && billdate <= enddate) && bill.getInvoiceState() == radioClick) {
+							searchbillList.add(bill);
 						}
 					}
 					billList.clear();
@@ -206,6 +196,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					begin = null;
 					end = null;
 					invoiceMoney = 0;
+					clickbillList.clear();
 					textmoney.setText(String.valueOf(invoiceMoney));
 					adapter.notifyDataSetChanged();
 					ReAlert.dismiss();

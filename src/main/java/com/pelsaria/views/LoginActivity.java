@@ -429,6 +429,11 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 									user.setLoginTime(DateUtil
 											.getCurrentNowTime());
 									listUsers = LocalInfoUtil.getUser(context);
+									for (int i = listUsers.size() - 1; i >= 0; i--) {
+										if (listUsers.get(i).getId().equals(user.getId())) {
+											listUsers.remove(i);
+										}
+									}
 									listUsers.add(user);
 									// 再次保存User
 									LocalInfoUtil.saveUser(context,listUsers);

@@ -19,7 +19,6 @@ public class PayOrderActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payorder);
 		setTittle(getString(R.string.payorder_tittle));
-		// null when reopened by WXPayEntryActivity
 		((TextView) findViewById(R.id.order_point)).setText(getIntent().getStringExtra("point"));
 		findViewById(R.id.order_pay).setOnClickListener(this);
 	}
@@ -29,9 +28,8 @@ public class PayOrderActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 			case R.id.order_pay:// 微信支付
+				// stays open: on failure WXPayEntryActivity's start brings it back (singleTask)
 				WXAPIFactory.createWXAPI(this, APP_ID).sendReq(new PayReq());
-				// WXPayEntryActivity opens a new order on failure, so this one closes
-				finish();
 				break;
 			default:
 				break;

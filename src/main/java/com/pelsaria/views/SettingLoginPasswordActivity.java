@@ -169,6 +169,7 @@ public class SettingLoginPasswordActivity extends BaseActivity {
 												.show();
 										}
 									} else {
+										LocalInfoUtil.saveValue(context, "pelsaria", "pwd", password);
 										finish();
 										Toast
 												.makeText(context,
@@ -254,6 +255,7 @@ public class SettingLoginPasswordActivity extends BaseActivity {
 												.show();
 										}
 									} else {
+										LocalInfoUtil.saveValue(context, "pelsaria", "pwd", password);
 										finish();
 										Toast
 												.makeText(context,

@@ -44,9 +44,11 @@ public class FirmwareTest extends MenuPageTest {
     @Test
     public void firmwareListAllowSwitchAndDetail() throws Exception {
         open(R.string.setting);
-        device("pm10z0000000009", "HMI-999");
         menu.findViewById(R.id.fireware_update).performClick();
         Intent open = next(menu);
+        FirewareUpdateActivity empty = launch(FirewareUpdateActivity.class, new Intent(open)); // no device stored yet
+        waitFor(() -> empty.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+        device("pm10z0000000009", "HMI-999");
         FirewareUpdateActivity none = launch(FirewareUpdateActivity.class, new Intent(open));
         waitFor(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
 
@@ -56,8 +58,8 @@ public class FirmwareTest extends MenuPageTest {
         ListView list = rows(fw);
         assertEquals(2, list.getAdapter().getCount());
         View hmi070 = list.getAdapter().getView(0, null, list), hmi102 = list.getAdapter().getView(1, null, list);
-        assertEquals("ID:pm10g0160501001|HMI-070|HMI-070 firmware:2.1",
-                text(hmi070, R.id.tvId) + "|" + text(hmi070, R.id.device_type) + "|" + text(hmi070, R.id.id_first));
+        assertEquals("ID:pm10g0160501001|HMI-070|HMI-070 firmware:2.1|Line monitor", text(hmi070, R.id.tvId) + "|"
+                + text(hmi070, R.id.device_type) + "|" + text(hmi070, R.id.id_first) + "|" + text(hmi070, R.id.id_second));
         assertEquals("ID:pm10a0170812002|HMI-102", text(hmi102, R.id.tvId) + "|" + text(hmi102, R.id.device_type));
         assertTrue(((CompoundButton) hmi070.findViewById(R.id.go_update)).isChecked());
         assertFalse(((CompoundButton) hmi102.findViewById(R.id.go_update)).isChecked());

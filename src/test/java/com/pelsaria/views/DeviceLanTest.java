@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class DeviceLanTest extends AppTest {
     @Test
@@ -53,6 +54,17 @@ public class DeviceLanTest extends AppTest {
                     find(G).getUserPwd(), find(G).getIpLan(), find(G).getDeviceType(), find(A).getUserPwd(),
                     find(A).getDeviceType()));
             assertEquals(View.GONE, menu.findViewById(R.id.progress).getVisibility());
+            // the refresh ends on the last device: now it answers
+            DeviceStandIn c10 = new DeviceStandIn("127.0.0.10", C, "333333", "HMI-043", "480,272").start();
+            try {
+                ShadowToast.reset();
+                launch(MenuActivity.class, null);
+                waitFor(() -> toast() != null);
+                assertEquals(context.getString(R.string.sucess_update), toast());
+                assertEquals(1, find(C).getDeviceState());
+            } finally {
+                c10.close();
+            }
         } finally {
             g7.close();
             a8.close();

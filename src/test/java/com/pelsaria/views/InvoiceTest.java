@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 public class InvoiceTest extends AppTest {
 
@@ -128,6 +127,22 @@ public class InvoiceTest extends AppTest {
         assertEquals("Example Ltd", text(launch(OpenInvoiceActivity.class, ask), R.id.etinvoicetitle));
     }
 
+    // sets a date of the search dialog: today, or this day of January 2017
+    private void date(AlertDialog d, int id, int day) {
+        d.findViewById(id).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (day > 0) {
+            picker.updateDate(2017, 0, day);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void found(String moneyAndState) {
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(moneyAndState, row(0, R.id.tvmoney) + " " + row(0, R.id.tvstate));
+    }
+
     @Test
     public void searchBillsByStateAndDate() throws Exception {
         buy("cm5", "cm20", "cm5");
@@ -136,30 +151,29 @@ public class InvoiceTest extends AppTest {
         bills.getJSONObject(2).put("datetime", "2017-01-05");
         String today = bills.getJSONObject(1).getString("datetime");
         InvoiceManageActivity a = open(3);
-        int[] radios = {R.id.radioButton1, R.id.radioButton3, R.id.radioButton2};
-        int[][] dates = {{}, {R.id.begintime, R.id.endtime}, {R.id.endtime}};
-        String[] found = {"100 " + str("openinvoice"), "350 " + str("noinvoice"), null};
-        for (int i = 0; i < 3; i++) {
-            ShadowToast.reset();
-            a.findViewById(R.id.search).performClick();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(str("query_invoice"), shadowOf(d).getTitle().toString());
-            d.findViewById(radios[i]).performClick();
-            for (int id : dates[i]) {
-                d.findViewById(id).performClick();
-                ((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
-                assertEquals(today, text(d, id));
-            }
-            d.findViewById(R.id.sure).performClick();
-            assertFalse(d.isShowing());
-            if (found[i] == null) {
-                assertEquals(str("nobeginend"), toast());
-            } else {
-                assertEquals(1, list.getAdapter().getCount());
-                assertEquals(found[i], row(0, R.id.tvmoney) + " " + row(0, R.id.tvstate));
-            }
-        }
+        tap(1); // a pick before the search is dropped by it
+        a.findViewById(R.id.search).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(str("query_invoice"), shadowOf(d).getTitle().toString());
+        d.findViewById(R.id.radioButton3).performClick();
+        date(d, R.id.begintime, 0);
+        assertEquals(today, text(d, R.id.begintime));
+        d.findViewById(R.id.sure).performClick();
+        assertEquals(str("nobeginend"), toast());
+        date(d, R.id.endtime, 5);
+        d.findViewById(R.id.sure).performClick();
+        assertEquals(str("beginend"), toast());
+        date(d, R.id.begintime, 5);
+        d.findViewById(R.id.sure).performClick();
+        assertFalse(d.isShowing());
+        found("100 " + str("noinvoice"));
+        tap(0);
+        a.findViewById(R.id.btninvoice).performClick();
+        assertEquals(bill(2, "listbillId") + ",", next(a, OpenInvoiceActivity.class).getStringExtra("listbillid"));
+        // a new dialog shows "Invoiced" checked and searches by it
+        a.findViewById(R.id.search).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();
+        found("100 " + str("openinvoice"));
     }
 
     private AddModifyActivity fill(Intent intent, String... v) {

@@ -106,6 +106,20 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void savedAccountsKeepEachAccountOnceWithItsNewestPassword() throws Exception {
+        for (String pwd : new String[]{PHONE_PWD, "654321"}) {
+            server.account(PHONE).put("pwd", pwd);
+            LoginActivity a = launch(LoginActivity.class, null);
+            submit(a, PHONE, pwd);
+            waitFor(a::isFinishing);
+        }
+        assertEquals(1, LocalInfoUtil.getUser(context).size());
+        LoginActivity a = launch(LoginActivity.class, null);
+        type(a, R.id.mobilenum, PHONE);
+        assertEquals("654321", text(a, R.id.pwd));
+    }
+
+    @Test
     public void guideLeadsToLogin() {
         GuideActivity g = launch(GuideActivity.class, null);
         g.findViewById(R.id.guide_start).performClick();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,7 +56,7 @@ public class PayTest extends AppTest {
         String point = order.getStringExtra("point");
         assertEquals(point == null ? "" : point, text(p, R.id.order_point));
         p.findViewById(R.id.order_pay).performClick();
-        assertTrue(p.isFinishing());
+        assertFalse(p.isFinishing());
         Intent wx = next(p);
         assertEquals(WXPayEntryActivity.class.getName(), wx.getComponent().getClassName());
         WXPayEntryActivity w = launch(WXPayEntryActivity.class, wx);
@@ -99,5 +101,17 @@ public class PayTest extends AppTest {
         MenuActivity shop = launch(MenuActivity.class, paid);
         ShadowLooper.idleMainLooper();
         assertTrue(shop.getSupportFragmentManager().findFragmentByTag("fragment") instanceof ProducesFragment);
+    }
+
+    @Test
+    public void unpaidOrderComesBackWithItsAmount() throws Exception {
+        PayOrderActivity p = launch(PayOrderActivity.class, new Intent().putExtra("point", "12"));
+        p.findViewById(R.id.order_pay).performClick();
+        assertFalse(p.isFinishing());
+        next(launch(WXPayEntryActivity.class, next(p)), PayOrderActivity.class);
+        // the start brings this open order to the front
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, context.getPackageManager()
+                .getActivityInfo(new ComponentName(context, PayOrderActivity.class), 0).launchMode);
+        assertEquals("12", text(p, R.id.order_point));
     }
 }

@@ -126,6 +126,21 @@ public class SessionTest extends AppTest {
 
         m.findViewById(R.id.login_out).performClick();
         assertTrue(m.isFinishing());
-        loggedOut(next(m), PHONE);
+        Intent out = next(m);
+        loggedOut(out, PHONE);
+        assertEquals("654321", text(launch(LoginActivity.class, out), R.id.pwd));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void changePasswordOverseasKeepsTheNewOne() throws Exception {
+        login(MAIL, MAIL_PWD);
+        SettingLoginPasswordActivity s = launch(SettingLoginPasswordActivity.class,
+                new Intent().putExtra("is_regiester_type", 3));
+        type(s, R.id.etpassword, "abc99999");
+        type(s, R.id.sure_password, "abc99999");
+        tap(s, R.id.done_register);
+        assertEquals("abc99999", server.account(MAIL).getString("pwd"));
+        assertEquals("abc99999", pref("pwd"));
     }
 }
