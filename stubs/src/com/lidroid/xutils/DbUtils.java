@@ -104,7 +104,7 @@ public class DbUtils {
         }
     }
 
-    // null when the table does not exist yet
+    // empty when the table does not exist yet
     public <T> List<T> findAll(Class<T> entityType) throws DbException {
         return query(entityType, null, null, null);
     }
@@ -112,7 +112,7 @@ public class DbUtils {
     @SuppressWarnings("unchecked")
     public <T> T findFirst(Selector selector) throws DbException {
         List<?> list = query(selector.getEntityType(), selector.getWhere(), selector.getArgs(), "1");
-        return list == null || list.isEmpty() ? null : (T) list.get(0);
+        return list.isEmpty() ? null : (T) list.get(0);
     }
 
     private <T> ArrayList<T> query(Class<T> entityType, String where, String[] args, String limit) throws DbException {
@@ -120,7 +120,7 @@ public class DbUtils {
         try {
             String table = tableName(entityType);
             if (!tableExists(table)) {
-                return null;
+                return new ArrayList<T>();
             }
             c = db.query(table, null, where, args, null, null, null, limit);
             ArrayList<T> list = new ArrayList<T>();
