@@ -154,6 +154,9 @@ public class InvoiceManageActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.search:
+			// 每次查询从无日期开始
+			begin = null;
+			end = null;
 			View layout = getLayoutInflater().inflate(R.layout.dialog_searchinvoice, null);
 			final AlertDialog ReAlert = new AlertDialog.Builder(this).setView(layout).create();
 			ReAlert.setTitle(getString(R.string.query_invoice));

@@ -12,11 +12,14 @@ import android.widget.Toast;
 
 import com.squareup.okhttp.Request;
 import com.pelsaria.R;
+import com.pelsaria.bean.User;
 import com.pelsaria.tools.DesUtil;
 import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.tools.OkHttpUtil;
 
 import org.json.JSONObject;
+
+import java.util.List;
 
 public class SettingLoginPasswordActivity extends BaseActivity {
 	private EditText etPassword;
@@ -169,7 +172,7 @@ public class SettingLoginPasswordActivity extends BaseActivity {
 												.show();
 										}
 									} else {
-										LocalInfoUtil.saveValue(context, "pelsaria", "pwd", password);
+										savePassword(password);
 										finish();
 										Toast
 												.makeText(context,
@@ -255,7 +258,7 @@ public class SettingLoginPasswordActivity extends BaseActivity {
 												.show();
 										}
 									} else {
-										LocalInfoUtil.saveValue(context, "pelsaria", "pwd", password);
+										savePassword(password);
 										finish();
 										Toast
 												.makeText(context,
@@ -273,4 +276,15 @@ public class SettingLoginPasswordActivity extends BaseActivity {
 		}
 	}
 
+	// 新密码也存入登录过的账号
+	private void savePassword(String password) {
+		LocalInfoUtil.saveValue(context, "pelsaria", "pwd", password);
+		List<User> users = LocalInfoUtil.getUser(context);
+		for (User user : users) {
+			if (user.getId().equals(phone)) {
+				user.setPwd(password);
+			}
+		}
+		LocalInfoUtil.saveUser(context, users);
+	}
 }

@@ -170,7 +170,11 @@ public class InvoiceTest extends AppTest {
         tap(0);
         a.findViewById(R.id.btninvoice).performClick();
         assertEquals(bill(2, "listbillId") + ",", next(a, OpenInvoiceActivity.class).getStringExtra("listbillid"));
-        // a new dialog shows "Invoiced" checked and searches by it
+        // a new dialog shows "Invoiced" checked and no dates; a date of a dialog left with Back is dropped
+        a.findViewById(R.id.search).performClick();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        date(d, R.id.begintime, 5);
+        d.onBackPressed();
         a.findViewById(R.id.search).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sure).performClick();
         found("100 " + str("openinvoice"));

@@ -31,6 +31,16 @@ public class SessionTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    // logs in on the login screen, which also keeps the account in the saved accounts
+    private void loginOnScreen(String account, String pwd) throws Exception {
+        LoginActivity l = launch(LoginActivity.class, null);
+        type(l, R.id.mobilenum, account);
+        type(l, R.id.pwd, pwd);
+        tap(l, R.id.dologin);
+        waitFor(l::isFinishing);
+        next(l, MenuActivity.class);
+    }
+
     // the shell as WeChat pay reopens it (products page), so that no device list loads behind the test
     private MenuActivity menu() {
         return launch(MenuActivity.class, new Intent().putExtra("wechatpoints", 0));
@@ -106,7 +116,7 @@ public class SessionTest extends AppTest {
 
     @Test
     public void changePasswordThenLogOut() throws Exception {
-        login(PHONE, PHONE_PWD);
+        loginOnScreen(PHONE, PHONE_PWD);
         MenuActivity m = menu();
         m.getResideMenu().tv.performClick();
         shadowOf(m.getMainLooper()).idle();
@@ -128,13 +138,16 @@ public class SessionTest extends AppTest {
         assertTrue(m.isFinishing());
         Intent out = next(m);
         loggedOut(out, PHONE);
-        assertEquals("654321", text(launch(LoginActivity.class, out), R.id.pwd));
+        LoginActivity l = launch(LoginActivity.class, out);
+        assertEquals("654321", text(l, R.id.pwd));
+        type(l, R.id.mobilenum, PHONE); // the saved account fills its new password
+        assertEquals("654321", text(l, R.id.pwd));
     }
 
     @Test
     @Config(qualifiers = "en-rUS")
     public void changePasswordOverseasKeepsTheNewOne() throws Exception {
-        login(MAIL, MAIL_PWD);
+        loginOnScreen(MAIL, MAIL_PWD);
         SettingLoginPasswordActivity s = launch(SettingLoginPasswordActivity.class,
                 new Intent().putExtra("is_regiester_type", 3));
         type(s, R.id.etpassword, "abc99999");
@@ -142,5 +155,6 @@ public class SessionTest extends AppTest {
         tap(s, R.id.done_register);
         assertEquals("abc99999", server.account(MAIL).getString("pwd"));
         assertEquals("abc99999", pref("pwd"));
+        assertEquals("abc99999", LocalInfoUtil.getUser(context).get(0).getPwd());
     }
 }
