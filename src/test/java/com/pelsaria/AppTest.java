@@ -23,6 +23,7 @@ import com.pelsaria.tools.Constants;
 import com.pelsaria.tools.DesUtil;
 import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.tools.OkHttpUtil;
+import com.pelsaria.views.LoginActivity;
 import com.pelsaria.views.MenuActivity;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -120,6 +121,15 @@ public abstract class AppTest {
         LocalInfoUtil.saveValue(context, "pelsaria", "code", detail.getString("code"));
         LocalInfoUtil.saveValue(context, "pelsaria", "countrytype", detail.getString("countrytype"));
         LocalInfoUtil.saveValue(context, "pelsaria", "auto_login", true);
+    }
+
+    /** Logs in on the login screen, which also keeps the account among the saved accounts. */
+    protected void canLogIn(String account, String pwd) throws Exception {
+        LoginActivity a = launch(LoginActivity.class, null);
+        type(a, R.id.mobilenum, account);
+        type(a, R.id.pwd, pwd);
+        tap(a, R.id.dologin);
+        next(a, MenuActivity.class);
     }
 
     /** Another phone logs in to the same account: the session this phone keeps goes stale. */

@@ -47,13 +47,6 @@ public class RegisterTest extends AppTest {
         return toast();
     }
 
-    private void canLogIn(String account, String pwd) throws Exception {
-        LoginActivity a = launch(LoginActivity.class, null);
-        type(a, R.id.mobilenum, account);
-        type(a, R.id.pwd, pwd);
-        go(a, R.id.dologin, MenuActivity.class);
-    }
-
     private String country() {
         return context.getResources().getConfiguration().locale.getCountry();
     }

@@ -31,16 +31,6 @@ public class SessionTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // logs in on the login screen, which also keeps the account in the saved accounts
-    private void loginOnScreen(String account, String pwd) throws Exception {
-        LoginActivity l = launch(LoginActivity.class, null);
-        type(l, R.id.mobilenum, account);
-        type(l, R.id.pwd, pwd);
-        tap(l, R.id.dologin);
-        waitFor(l::isFinishing);
-        next(l, MenuActivity.class);
-    }
-
     // the shell as WeChat pay reopens it (products page), so that no device list loads behind the test
     private MenuActivity menu() {
         return launch(MenuActivity.class, new Intent().putExtra("wechatpoints", 0));
@@ -116,7 +106,7 @@ public class SessionTest extends AppTest {
 
     @Test
     public void changePasswordThenLogOut() throws Exception {
-        loginOnScreen(PHONE, PHONE_PWD);
+        canLogIn(PHONE, PHONE_PWD);
         MenuActivity m = menu();
         m.getResideMenu().tv.performClick();
         shadowOf(m.getMainLooper()).idle();
@@ -147,7 +137,7 @@ public class SessionTest extends AppTest {
     @Test
     @Config(qualifiers = "en-rUS")
     public void changePasswordOverseasKeepsTheNewOne() throws Exception {
-        loginOnScreen(MAIL, MAIL_PWD);
+        canLogIn(MAIL, MAIL_PWD);
         SettingLoginPasswordActivity s = launch(SettingLoginPasswordActivity.class,
                 new Intent().putExtra("is_regiester_type", 3));
         type(s, R.id.etpassword, "abc99999");
