@@ -124,7 +124,7 @@ public class AbroadRegisterActivity extends BaseActivity {
 				Toast.makeText(context, getString(R.string.secret_answer),Toast.LENGTH_SHORT).show();
 			} else {
 				
-				Pattern pattern1 = Pattern.compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
+				Pattern pattern1 = Pattern.compile("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
 				Matcher matcher1 = pattern1.matcher(email);
 				if(!matcher1.matches()){
 					Toast.makeText(context, "Email format error !", Toast.LENGTH_SHORT).show();

@@ -183,11 +183,16 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;// 请求被中断或取消
+        }
         ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //同意给权限
             Runnable allowRun = allowablePermissionRunnables.get(requestCode);
-            allowRun.run();
+            if (allowRun != null) {
+                allowRun.run();
+            }
         } else {
             //权限被禁止
             Log.e(BaseActivity.class.getName(), "onRequestPermissionsResult（）权限被禁止");
@@ -312,6 +317,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        exitLogin();
                     }
                 }
             }, paramsPost);

@@ -106,7 +106,7 @@ public class ForgetAbroadPwdActivity extends BaseActivity {
 			Toast.makeText(context, getString(R.string.secret_answer), Toast.LENGTH_SHORT).show();
 		} else {
 			Pattern pa = Pattern
-					.compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
+					.compile("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
 			Matcher ma = pa.matcher(email);
 			if (!ma.matches()) {
 				Toast.makeText(context, "Email format error !", Toast.LENGTH_SHORT)

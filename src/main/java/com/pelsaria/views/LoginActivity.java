@@ -492,6 +492,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(LoginActivity.this,
+										getString(R.string.login_failed),
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					}, paramsPost);
@@ -631,8 +634,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 									if (popupWindow.isShowing()) {
 										popupWindow.dismiss();
 									}
-									popupWindow.showAsDropDown(
-											findViewById(R.id.mLayout), -5, -1);
+									if (listUsers.size() > 0) {
+										popupWindow.showAsDropDown(
+												findViewById(R.id.mLayout), -5, -1);
+									}
 								}
 							}
 						}).show();

@@ -354,6 +354,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         LocalInfoUtil.saveValue(this, "pelsaria", "go_update", 0);
+        fragment = null;
         super.onDestroy();
         Log.d("MenuActivity=", "onDestroy()");
     }

@@ -183,6 +183,12 @@ public class RegisterCodeActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		myCount.cancel();
+		super.onDestroy();
+	}
+
 	class MyCount extends CountDownTimer {
 		public MyCount(long millisInFuture, long countDownInterval) {//millisInFuture总计时长  countDownInterval表示时间间隔(单位毫秒)
 			super(millisInFuture, countDownInterval);

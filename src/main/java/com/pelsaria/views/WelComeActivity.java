@@ -81,6 +81,13 @@ public class WelComeActivity extends BaseActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		// 离开欢迎界面后不再跳转
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 跳转到主界面
 	 */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -216,6 +217,20 @@ public class DeviceListActivityTest extends AppTest {
         assertEquals(Arrays.asList(A, G), tiles(a));
         assertEquals(1, find(A).getAddType());
         assertEquals("111111", find(G).getConfirmPwd());
+    }
+
+    @Test
+    public void cancelledOrForeignPermissionResultsOpenNothing() {
+        DeviceListActivity a = open(null, 5, null);
+        tapTile(a, 0);
+        a.findViewById(R.id.add_by_zxing).performClick();
+        assertEquals(2, shadowOf(a).getNextStartedActivityForResult().requestCode); // the camera permission asked
+        a.onRequestPermissionsResult(2, new String[0], new int[0]); // interrupted request
+        a.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED}); // not asked here
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(CaptureActivity.class.getName(),
+                shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

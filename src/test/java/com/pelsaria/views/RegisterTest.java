@@ -105,7 +105,7 @@ public class RegisterTest extends AppTest {
         AbroadRegisterActivity r = open(launch(LoginActivity.class, null), R.id.registerbtn, AbroadRegisterActivity.class);
         ((CheckBox) r.findViewById(R.id.read_deal)).setChecked(true);
         int[] fields = {R.id.country, R.id.email, R.id.company, R.id.phone, R.id.etanswer};
-        String[] values = {"UK", "abroad@example.com", "Example Ltd", "abroad 3", "pear"};
+        String[] values = {"UK", "first.last+uk@example.com", "Example Ltd", "abroad 3", "pear"};
         for (int i = 0; i < fields.length; i++) {
             type(r, fields[i], values[i]);
         }
@@ -124,11 +124,12 @@ public class RegisterTest extends AppTest {
     public void overseasSeedAccountResetsItsPassword() throws Exception {
         ForgetAbroadPwdActivity f = open(launch(LoginActivity.class, null), R.id.forgetPassword, ForgetAbroadPwdActivity.class);
         type(f, R.id.mobilenum, MAIL);
-        type(f, R.id.email, "user@example.com");
+        type(f, R.id.email, "user.name+x@example.com");
         type(f, R.id.etanswer, "pear");
         ((Spinner) f.findViewById(R.id.secspinner)).setSelection(1);
         tap(f, R.id.forgetpwd);
         assertEquals("邮箱或密保答案有误", toast());
+        type(f, R.id.email, "user@example.com");
         type(f, R.id.etanswer, "apple");
         assertEquals(context.getString(R.string.password_reset_success), password(open(f, R.id.forgetpwd,
                 SettingLoginPasswordActivity.class), "pass05", 1));

@@ -3,6 +3,7 @@ package com.pelsaria.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,8 @@ import com.pelsaria.tools.LocalInfoUtil;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class WelComeActivityTest extends AppTest {
 
@@ -35,6 +38,15 @@ public class WelComeActivityTest extends AppTest {
         assertNotNull(activity.findViewById(R.id.dologin));
         assertTrue(activity.findViewById(R.id.mobilenum) instanceof EditText);
         assertTrue(activity.findViewById(R.id.pwd) instanceof EditText);
+    }
+
+    @Test
+    public void backDuringSplashOpensNothing() {
+        ActivityController<WelComeActivity> c = Robolectric.buildActivity(WelComeActivity.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(next(c.get()));
     }
 
     @Test
