@@ -208,7 +208,7 @@ public class AddressListActivity extends BaseActivity implements ReceiveAdapter.
                 requestParam.put("msgDetail", jsonUser);
                 requestParam.put("function", "40983");
 
-                Log.e(AddressListActivity.class.getName(), "getReceiver()提交的表单是" + requestParam.toString());
+                Log.e(AddressListActivity.class.getName(), "getReceiver()提交的表单是" + requestParam.optString("function"));
                 JSONObject paramsPost = new JSONObject();
                 paramsPost.put("data", DesUtil.encrypt(requestParam.toString(), "YOUR_DES_KEY"));
 
@@ -224,7 +224,7 @@ public class AddressListActivity extends BaseActivity implements ReceiveAdapter.
                         try {
                             JSONObject result = new JSONObject(DesUtil.decrypt(response, "YOUR_DES_KEY"));
 
-                            Log.e(AddressListActivity.class.getName(), "getReceiver() onResponse 返回的解密数据：" + result.toString());
+                            Log.e(AddressListActivity.class.getName(), "getReceiver() onResponse 返回的解密数据：" + result.optString("function"));
                             if (result.getString("function").endsWith("1")) {//flag运行成功
                                 JSONArray ja = result.getJSONObject("msgDetail").getJSONArray("personInfo");
                                 if (ja.length() > 0) {
@@ -289,6 +289,7 @@ public class AddressListActivity extends BaseActivity implements ReceiveAdapter.
     }
 
     private void delReceive(final String id) {
+        final Receiver del = re; // re may change before the reply
         final String phone_num = LocalInfoUtil.getValueFromSP(context, "pelsaria", "phone_num");
         if (!TextUtils.isEmpty(phone_num)) {
             try {
@@ -302,7 +303,7 @@ public class AddressListActivity extends BaseActivity implements ReceiveAdapter.
                 requestParam.put("msgDetail", jsonUser);
                 requestParam.put("function", "40984");
 
-                Log.e(AddressListActivity.class.getName(), "delReceive()提交的表单是" + requestParam.toString());
+                Log.e(AddressListActivity.class.getName(), "delReceive()提交的表单是" + requestParam.optString("function"));
                 JSONObject paramsPost = new JSONObject();
                 paramsPost.put("data", DesUtil.encrypt(requestParam.toString(), "YOUR_DES_KEY"));
 
@@ -319,7 +320,7 @@ public class AddressListActivity extends BaseActivity implements ReceiveAdapter.
                             JSONObject result = new JSONObject(DesUtil.decrypt(response, "YOUR_DES_KEY"));
                             Log.e(AddressListActivity.class.getName(), "delReceive() onResponse 返回的解密数据：" + result.toString());
                             if (result.getString("function").endsWith("1")) {//flag运行成功
-                                MenuActivity.db.delete(re);
+                                MenuActivity.db.delete(del);
                                 updateNoReqest();
                             } else {
                                 String resultInfor = result.getJSONObject("msgDetail").getString("resultInfor");

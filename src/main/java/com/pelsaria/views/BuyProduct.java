@@ -149,6 +149,7 @@ public class BuyProduct extends BaseActivity {
 			OkHttpUtil.postAsyn("http://cloud.example/httpAdapter", new OkHttpUtil.ResultCallback<String>(){
 				@Override
 				public void onError(Request request, Exception e){
+					Toast.makeText(getApplicationContext(), getString(R.string.net_connection_failed), Toast.LENGTH_SHORT).show();
 				}
 				@Override
 				public void onResponse(String response){
@@ -156,13 +157,13 @@ public class BuyProduct extends BaseActivity {
 					try {
 						JSONObject result=new JSONObject(DesUtil.decrypt(response,"YOUR_DES_KEY"));
 						Log.e(BuyProduct.class.getName(), "buyProduct() onResponse 返回的解密数据："+result.toString());
-						if (result.getString("function").equals("1")) {
+						if (result.getString("function").endsWith("1")) {
 							Toast.makeText(BuyProduct.this, getString(R.string.purchase_success), Toast.LENGTH_SHORT).show();
 							Bundle bundle=new Bundle();
 							bundle.putInt("buyproduct", 2);
 							openActivity(MenuActivity.class,bundle,0);
 							finish();
-						} else if (result.getString("function").equals("0")) {
+						} else if (result.getString("function").endsWith("0")) {
 							JSONObject jb = result.getJSONObject("msgDetail");
 							if(result.getJSONObject("msgDetail").getString("resultInfor").indexOf("账号已在其他地方登入") != -1){
 								String logintime = result.getJSONObject("msgDetail").getString("resultInfor").split(",")[1];

@@ -29,8 +29,10 @@ import com.pelsaria.tools.OkHttpUtil;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,7 +144,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					bill.setClick(0);
 				}
 				adapter.notifyDataSetChanged();
-				DecimalFormat df = new DecimalFormat("##0.00");
+				DecimalFormat df = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.US));
 				invoiceMoney = Float.valueOf(df.format(invoiceMoney));
 				textmoney.setText(df.format(invoiceMoney));
 			}
@@ -215,7 +217,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					}
 					String codeList = billIdList.toString();
 					if (codeList.contains(",")) {
-						String	newCode = codeList.substring(0, codeList.length() );
+						String	newCode = codeList.substring(0, codeList.length() - 1);
 						codeList=newCode;
 					}
 					Bundle bundle = new Bundle();
@@ -300,20 +302,20 @@ public class InvoiceManageActivity extends BaseActivity {
 				String invoiceIds = invoiceIdList.toString();
 				String invoiceStates = invoiceStateList.toString();
 				if (codeList.contains(",")) {
-					String newCode = codeList.substring(0, codeList.length());
+					String newCode = codeList.substring(0, codeList.length() - 1);
 					codeList = newCode;
 				}
 				if (invoiceIds.contains(",")) {
-					String newinvoiceids = invoiceIds.substring(0, invoiceIds.length());
+					String newinvoiceids = invoiceIds.substring(0, invoiceIds.length() - 1);
 					invoiceIds = newinvoiceids;
 				}
 				if (invoiceStates.contains(",")) {
-					String newinvoiceStates = invoiceStates.substring(0, invoiceStates.length());
+					String newinvoiceStates = invoiceStates.substring(0, invoiceStates.length() - 1);
 					invoiceStates = newinvoiceStates;
 				}
 				jsonUser.put("listbillId", codeList);
 				jsonUser.put("listinvoiceId", invoiceIds);
-				jsonUser.put("listinvoiceState", invoiceStateList);
+				jsonUser.put("listinvoiceState", invoiceStates);
 				jsonUser.put("code", LocalInfoUtil.getValueFromSP(this, "pelsaria", "code"));
 				JSONObject requestParam = new JSONObject();
 				requestParam.put("msgDetail", jsonUser);
@@ -324,6 +326,7 @@ public class InvoiceManageActivity extends BaseActivity {
 				OkHttpUtil.postAsyn("http://service.example/httpAdapter", new OkHttpUtil.ResultCallback<String>() {
 					@Override
 					public void onError(Request request, Exception e) {
+						Toast.makeText(getApplicationContext(), getString(R.string.net_connection_failed), Toast.LENGTH_SHORT).show();
 					}
 
 					@Override

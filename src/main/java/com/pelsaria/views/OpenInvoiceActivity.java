@@ -142,7 +142,7 @@ public class OpenInvoiceActivity extends BaseActivity {
 				requestParam.put("msgDetail", jsonUser);
 				requestParam.put("function", "40982");
 				Log.e(OpenInvoiceActivity.class.getName(),
-						"getInvocieId()提交的表单是" + requestParam.toString());
+						"getInvocieId()提交的表单是" + requestParam.optString("function"));
 				JSONObject paramsPost = new JSONObject();
 				paramsPost.put(
 						"data",
@@ -152,6 +152,8 @@ public class OpenInvoiceActivity extends BaseActivity {
 						new OkHttpUtil.ResultCallback<String>() {
 							@Override
 							public void onError(Request request, Exception e) {
+								Toast.makeText(context, getString(R.string.net_connection_failed),
+										Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -190,6 +192,8 @@ public class OpenInvoiceActivity extends BaseActivity {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(context, getString(R.string.fail_invoice),
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, paramsPost);

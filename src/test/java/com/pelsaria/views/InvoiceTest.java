@@ -22,7 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Locale;
 
 public class InvoiceTest extends AppTest {
 
@@ -72,6 +75,15 @@ public class InvoiceTest extends AppTest {
         return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
+    // the screen's log holds none of these personal values
+    private void unlogged(Class<?> screen, String... values) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(screen.getName())) {
+            for (String v : values) {
+                assertFalse(item.msg, item.msg.contains(v));
+            }
+        }
+    }
+
     @Test
     public void pickBillsAndAskForAnInvoice() throws Exception {
         buy("cm5", "cm5", "cm20");
@@ -81,6 +93,7 @@ public class InvoiceTest extends AppTest {
         a.findViewById(R.id.btninvoice).performClick();
         assertEquals(context.getString(R.string.select_invoice), toast());
         assertNull(next(a));
+        Locale.setDefault(Locale.GERMANY); // totals under a comma decimal separator
         String[] totals = {"100.00", "450.00", "550.00", "450.00"};
         int[] taps = {0, 2, 1, 1};
         for (int i = 0; i < 4; i++) {
@@ -90,7 +103,7 @@ public class InvoiceTest extends AppTest {
         a.findViewById(R.id.btninvoice).performClick();
         Intent ask = next(a, OpenInvoiceActivity.class);
         assertEquals(450f, ask.getFloatExtra("money", 0), 0.001);
-        assertEquals(bill(0, "listbillId") + "," + bill(2, "listbillId") + ",", ask.getStringExtra("listbillid"));
+        assertEquals(bill(0, "listbillId") + "," + bill(2, "listbillId"), ask.getStringExtra("listbillid"));
         OpenInvoiceActivity open = launch(OpenInvoiceActivity.class, ask);
         String[][] wrong = {{"", "titleinvoice"}, {"0123456789012345678901234567890", "no_characters_title"},
                 {"Example Ltd", "reinfo"}};
@@ -115,6 +128,7 @@ public class InvoiceTest extends AppTest {
         assertEquals("Example Ltd/Wang/450", invoice.getString("invoiceTitle") + "/" + invoice.getString("reName") + "/"
                 + invoice.getString("invoiceMoney").replace(".0", ""));
         assertEquals("Example Ltd", pref("invoicetitle"));
+        unlogged(OpenInvoiceActivity.class, PHONE, pref("code"), "Main Rd");
         shadowOf(a).receiveResult(ask, 0, shadowOf(open).getResultIntent());
         assertEquals("0.0", text(a, R.id.textmoney));
         String pending = context.getString(R.string.auditinvoice);
@@ -169,7 +183,7 @@ public class InvoiceTest extends AppTest {
         found("100 " + str("noinvoice"));
         tap(0);
         a.findViewById(R.id.btninvoice).performClick();
-        assertEquals(bill(2, "listbillId") + ",", next(a, OpenInvoiceActivity.class).getStringExtra("listbillid"));
+        assertEquals(bill(2, "listbillId"), next(a, OpenInvoiceActivity.class).getStringExtra("listbillid"));
         // a new dialog shows "Invoiced" checked and no dates; a date of a dialog left with Back is dropped
         a.findViewById(R.id.search).performClick();
         d = ShadowAlertDialog.getLatestAlertDialog();
@@ -235,5 +249,6 @@ public class InvoiceTest extends AppTest {
         list.performItemClick(null, 0, 0);
         assertTrue(a.isFinishing());
         assertEquals("13900000001", ((Receiver) shadowOf(a).getResultIntent().getSerializableExtra("address")).getPhone());
+        unlogged(AddressListActivity.class, PHONE, pref("code"), "13900000001", "Main Rd");
     }
 }
