@@ -118,6 +118,9 @@ public class BaseFragment extends Fragment{
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (getActivity() != null) {
+									exitLogin();
+								}
 							}
 						}
 					}, paramsPost);

@@ -608,15 +608,20 @@ public class FileFragment extends BaseFragment {
 											getDeviceListMessage();
 										}
 
-									} 
+									} else {
+										getProductNum();
+									}
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									getProductNum();
 								} catch (IOException e) {
 
 									e.printStackTrace();
+									getProductNum();
 								} catch (Exception e) {
 									e.printStackTrace();
+									getProductNum();
 								}
 							}
 						}, paramsPost);
@@ -756,11 +761,15 @@ public class FileFragment extends BaseFragment {
 													getActivity(),
 													getString(R.string.sucess_update),
 													Toast.LENGTH_SHORT).show();
+										} else {
+											getProductNum();
 										}
 									}
 								} catch (Exception e1) {
-									((MenuActivity) getActivity()).myHandler
-											.sendEmptyMessage(18);
+									if (((MenuActivity) getActivity()) != null) {
+										((MenuActivity) getActivity()).myHandler
+												.sendEmptyMessage(18);
+									}
 									e1.printStackTrace();
 								}
 
@@ -1075,6 +1084,7 @@ public class FileFragment extends BaseFragment {
 									}
 
 								} catch (Exception e) {
+									handler.sendEmptyMessage(21);
 								}
 							}
 						}, paramsPost);

@@ -104,5 +104,16 @@ public class FindFragment  extends BaseFragment {
         }
 		super.onPause();
 	}
+
+	/**
+	 * Reloads the page that onPause blanked
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (webview != null && "about:blank".equals(webview.getUrl())) {
+			webview.loadUrl(getString(R.string.pelsaria_url));
+		}
+	}
 	
 }

@@ -107,8 +107,10 @@ public class ProducesFragment extends BaseFragment {
 	public boolean onKeyDown() {
 		boolean flag = false;
 		if (webview.canGoBack()) {
-			if (webview.getUrl().equals(
-					"http://server.example/mobile/product.jsp?accountName=" + codename)) {
+			// the start page's URL carries more parameters after the account name
+			String url = webview.getUrl();
+			if (url == null || url.startsWith(
+					"http://server.example/mobile/product.jsp?accountName=" + codename + "&")) {
 				flag = false;
 			} else {
 				webview.goBack();

@@ -57,7 +57,8 @@ public class DownloadService extends Service {
 		@Override
 		public void update(long bytesRead, long contentLength, boolean done) {
 
-			int progress = (int) ((100d * bytesRead) / contentLength);
+			// an unknown length (-1) gives no percentage until the end
+			int progress = contentLength > 0 ? (int) ((100d * bytesRead) / contentLength) : (done ? 100 : 0);
 
 			notif.contentView.setProgressBar(R.id.notification_doanload_bar, 100, progress, false);
 			notif.contentView.setTextViewText(
@@ -72,6 +73,8 @@ public class DownloadService extends Service {
 		public void onFailure(Call call, IOException e) {
 			if (e.getMessage() != null) {
 				setResult(e.getMessage(), false);
+			} else {
+				setResult(getString(R.string.download_failure), false);
 			}
 		}
 
@@ -81,6 +84,10 @@ public class DownloadService extends Service {
 				InputStream is = response.body().byteStream();
 				FileOutputStream fos = null;
 				try {
+					// an error page (not found, server error) is no package
+					if (!response.isSuccessful()) {
+						throw new IOException("HTTP " + response.code());
+					}
 					fos = new FileOutputStream(tempFile);
 					byte[] buf = new byte[1024];
 					int len = 0;
@@ -123,6 +130,11 @@ public class DownloadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		Log.e(TAG, "onStart");
+		// a sticky restart brings no intent, and without a name there is nothing to download
+		if (intent == null || intent.getStringExtra("apk_name") == null) {
+			stopSelf();
+			return;
+		}
 
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notif = new Notification();
@@ -278,6 +290,7 @@ public class DownloadService extends Service {
 			Log.e(TAG, "download no");
 		}
 		Constants.IS_DOWNLOADING = 0;
+		stopSelf();
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.pelsaria.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +139,22 @@ public class SettingsFragmentTest extends MenuPageTest {
             tap(R.id.set_soft_update);
             return toasted(R.string.downloading);
         });
+    }
+
+    @Test
+    public void downloadServiceStopsWithoutANameAndFailsOnAnErrorPage() throws Exception {
+        // the system restarts the sticky service without its intent; a start may name no package
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        restarted.onStartCommand(new Intent(context, DownloadService.class), 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        // a package the server no longer has: it answers "not found"
+        Intent start = new Intent(context, DownloadService.class).putExtra("apk_name", "pelsaria_0.9.apk");
+        DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(context.getString(R.string.download_failure), text(n.contentView.apply(context, null), R.id.notification_doanload_text));
+        assertNull(n.contentIntent);
     }
 }

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.pelsaria.R;
 import com.pelsaria.fragments.AboutFragment;
 import com.pelsaria.fragments.FileFragment;
@@ -135,6 +137,12 @@ public class MenuActivityTest extends MenuPageTest {
     public void findHelpAndAboutPages() throws Exception {
         start();
         View find = show(R.string.find).getView();
+        assertEquals(context.getString(R.string.pelsaria_url),
+                shadowOf((WebView) find.findViewById(R.id.webview)).getLastLoadedUrl());
+        // the app is left and taken up again: the page that the pause blanked loads again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
+        ShadowLooper.idleMainLooper();
         assertEquals(context.getString(R.string.pelsaria_url),
                 shadowOf((WebView) find.findViewById(R.id.webview)).getLastLoadedUrl());
         View help = show(R.string.help).getView();
