@@ -15,16 +15,18 @@ import com.pelsaria.R;
 import com.pelsaria.tools.LocalInfoUtil;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 public class WelComeActivityTest extends AppTest {
 
     private Intent startAndWait() {
         WelComeActivity a = launch(WelComeActivity.class, null);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertTrue(a.isFinishing());
         return next(a);
     }
@@ -45,7 +47,7 @@ public class WelComeActivityTest extends AppTest {
         ActivityController<WelComeActivity> c = Robolectric.buildActivity(WelComeActivity.class).setup();
         c.get().onBackPressed();
         c.pause().stop().destroy();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
         assertNull(next(c.get()));
     }
 
