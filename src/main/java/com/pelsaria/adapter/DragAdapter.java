@@ -132,21 +132,25 @@ public class DragAdapter extends BaseAdapter{
 			hodler.ivIcon.setImageResource(R.drawable.index_adddevice_icon);
 			hodler.tvTittle.setText(mContext.getString(R.string.add_devices));
 		}
-		// Row 0 is the add entry, so its delete marker is never shown or hidden here.
+		// Row 0 is the add entry: its marker stays hidden, also on a view recycled from a device row.
 		if(position != 0){
 		if(isDetelt)
 		hodler.ivDeletStatus.setVisibility(View.VISIBLE);
 		else hodler.ivDeletStatus.setVisibility(View.INVISIBLE);
+		}else{
+			hodler.ivDeletStatus.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}
 	/**
-	 * Replaces the contents but keeps this adapter's own list instance.
+	 * Replaces the contents but keeps this adapter's own list instance; positions starts again from the new items.
 	 */
 	public void setData(ArrayList<Device> list){
 		this.list.clear();
+		positions.clear();
 		for(Device device:list){
 			this.list.add(device);
+			positions.add(positions.size());
 		}
 		this.notifyDataSetChanged();
 	}

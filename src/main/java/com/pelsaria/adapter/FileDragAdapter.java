@@ -91,22 +91,26 @@ public class FileDragAdapter extends BaseAdapter{
 			hodler.tvTittle.setText(deviceName);
 			if (TextUtils.isEmpty(deviceName)) 
 				hodler.tvTittle.setText("Unnamed");
-		// As in DragAdapter, row 0 is left out of the delete-marker toggle, even though here it is
-		// a file.
+		// Row 0 is the "My devices" entry, which cannot be deleted: its marker stays hidden, also on a
+		// view recycled from a folder row.
 		if(position != 0){
 		if(isDetelt)
 		hodler.ivDeletStatus.setVisibility(View.VISIBLE);
 		else hodler.ivDeletStatus.setVisibility(View.INVISIBLE);
+		}else{
+			hodler.ivDeletStatus.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}
 	/**
-	 * Replaces the files in place and redraws. The positions list is not rebuilt.
+	 * Replaces the files in place, rebuilds positions for them and redraws.
 	 */
 	public void setData(ArrayList<File> list){
 		this.list.clear();
+		positions.clear();
 		for(File file:list){
 			this.list.add(file);
+			positions.add(positions.size());
 		}
 		this.notifyDataSetChanged();
 	}

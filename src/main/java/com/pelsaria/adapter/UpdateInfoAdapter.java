@@ -76,6 +76,11 @@ public class UpdateInfoAdapter extends BaseAdapter{
 			viewHodle = (ViewHoder) convertView.getTag();
 		}
 		final  ArrayList<ImageProjectInfo> images = udateInfo.get(keys[position]);
+		// a recycled row may still show the lines of a device with more entries
+		viewHodle.tvType.setText("");
+		viewHodle.tvId2.setText("");
+		viewHodle.tvId3.setText("");
+		viewHodle.tvIdMore.setText("");
 		for(int i=0;i<images.size();i++){ 
 			if(images.get(i).getType()==2){
 				viewHodle.tvType.setText(images.get(i).getDevModel());
@@ -149,6 +154,8 @@ public class UpdateInfoAdapter extends BaseAdapter{
 						@Override
 						public void onError(Request request, Exception e) {
 							Toast.makeText(context, context.getString(R.string.try_later), Toast.LENGTH_SHORT).show();
+							// the switch has already flipped itself: show the unchanged state again
+							notifyDataSetChanged();
 						}
 						@Override
 						public void onResponse(String response) {
@@ -156,10 +163,18 @@ public class UpdateInfoAdapter extends BaseAdapter{
 							try {
 								JSONObject result = new JSONObject(DesUtil.decrypt(response, "DES_KEY_PLACEHOLDER"));
 								Log.e(UpdateInfoAdapter.class.getName(),"update() onResponse 返回的解密数据："+result.toString());
+								if (!result.getString("function").endsWith("1")) {
+									onError(null, null);
+									return;
+								}
 							}catch (IOException e) {
 								e.printStackTrace();
+								onError(null, e);
+								return;
 							}catch (Exception e) {
 								e.printStackTrace();
+								onError(null, e);
+								return;
 							}	
 							Toast.makeText(context, context.getString(R.string.update_success), Toast.LENGTH_SHORT).show();
 							for(ImageProjectInfo item:images ){

@@ -43,8 +43,7 @@ public class fileListAdapter extends ArrayAdapter<File> {
 			if(list.get(position).getFiletype()!=0){
 				iv.setVisibility(View.INVISIBLE);
 			}
-		}
-		if(!list.get(position).getId().equals(fileId)){
+		}else if(!list.get(position).getId().equals(fileId)){
 			iv.setVisibility(View.INVISIBLE);
 		}
 		return view;

@@ -115,10 +115,13 @@ public class BindCodeMachine extends BaseActivity {
 								tvbindid.setText(getString(R.string.product_name) + productName);
 								imagelogo.setImageResource(R.drawable.bind_fail);
 								tvtext.setText(getString(R.string.product_used));
+							} else {
+								onError(null, null);
 							}
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						onError(null, e1);
 					}
 				}
 			}, paramsPost);

@@ -1206,6 +1206,10 @@ public class DeviceListActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (gettype == 140) {
+                                myHandler.sendEmptyMessage(DISMISS_LOADING);
+                                Toast.makeText(context, getString(R.string.contimeout_access), Toast.LENGTH_SHORT).show();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -1268,6 +1272,8 @@ public class DeviceListActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            socketHandler.sendEmptyMessage(21);
+                            nOperateType = -1;
                         }
                     }
                 }, paramsPost);

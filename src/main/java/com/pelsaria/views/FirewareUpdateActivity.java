@@ -113,11 +113,15 @@ public class FirewareUpdateActivity extends BaseActivity {
 									JSONObject msgDetail = result
 											.getJSONObject("msgDetail");
 									getDataByRequest(devceCODE, msgDetail);
+								} else {
+									onError(null, null);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								onError(null, e);
 							} catch (Exception e) {
 								e.printStackTrace();
+								onError(null, e);
 							}
 						}
 					}, paramsPost);
@@ -188,7 +192,10 @@ public class FirewareUpdateActivity extends BaseActivity {
 				nodata.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
-			Log.w("dyc", new StringBuilder().append(e.getMessage().toLowerCase()).toString());
+			listview.setVisibility(View.GONE);
+			llProgress.setVisibility(View.GONE);
+			nodata.setVisibility(View.VISIBLE);
+			Log.w("dyc", new StringBuilder().append(String.valueOf(e.getMessage()).toLowerCase()).toString());
 		}
 	}
 

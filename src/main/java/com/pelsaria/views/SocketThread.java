@@ -45,6 +45,8 @@ public class SocketThread extends Thread{
 		try {
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(host,8869), 3000);
+			// a device that connects but never answers or closes ends the read, as a refused connect does
+			socket.setSoTimeout(3000);
 			
 			ou = socket.getOutputStream();
 			//向电控板发送信息
@@ -90,7 +92,7 @@ public class SocketThread extends Thread{
 			}
 
 		} catch (SocketTimeoutException e) {
-			// Only type 2 tells the handler about a timeout or refused connection (message 3).
+			// Only type 2 tells the handler that the device was not reached (message 3).
 			// Other types only log or do nothing.
 			if (scokettype == 2) {
 				//当请求超时，提示用户未连接设备
@@ -106,8 +108,14 @@ public class SocketThread extends Thread{
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
+			if (scokettype == 2) {
+				scHandler.sendEmptyMessage(3);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (scokettype == 2) {
+				scHandler.sendEmptyMessage(3);
+			}
 		} finally {
 			try {
 				if (reader != null) {

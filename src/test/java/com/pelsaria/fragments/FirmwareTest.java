@@ -14,12 +14,19 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.lidroid.xutils.DbUtils;
 import com.pelsaria.R;
 import com.pelsaria.bean.Device;
 import com.pelsaria.receiverServer.PushMsgService;
+import com.pelsaria.tools.DesUtil;
 import com.pelsaria.views.FIreWareDetailActivity;
 import com.pelsaria.views.FirewareUpdateActivity;
 import com.pelsaria.views.MenuActivity;
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +46,21 @@ public class FirmwareTest extends MenuPageTest {
         ListView list = fw.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null);
         return list;
+    }
+
+    /** From now on every request gets a failure reply without its resultInfor, from a canned answer of this test. */
+    private HttpServer failing() throws Exception {
+        byte[] reply = DesUtil.encrypt("{\"function\":\"0\",\"msgDetail\":{}}", "DES_KEY_PLACEHOLDER").getBytes("UTF-8");
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        s.start();
+        ConnectionPool.getDefault().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+        return s;
     }
 
     @Test
@@ -81,6 +103,30 @@ public class FirmwareTest extends MenuPageTest {
                 text(image, R.id.type) + "|" + text(image, R.id.tittle) + "|" + text(image, R.id.content));
         assertEquals(fw.getString(R.string.project_file) + "Line monitor|" + fw.getString(R.string.device_model) + "HMI-070",
                 text(project, R.id.type) + "|" + text(project, R.id.tittle));
+    }
+
+    // a failure reply ends the list's wait and leaves the allow switch as it was; a recycled row shows only its own lines
+    @Test
+    public void failureRepliesEndTheWaitAndKeepTheSwitch() throws Exception {
+        MenuActivity.db = DbUtils.create(context, "wk.db");
+        device("pm10g0160501001", "HMI-070");
+        device("pm10a0170812002", "HMI-102");
+        FirewareUpdateActivity fw = launch(FirewareUpdateActivity.class, null);
+        ListView list = rows(fw);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("", text(list.getAdapter().getView(1, row, list), R.id.id_second));
+        row = list.getAdapter().getView(0, row, list);
+        HttpServer failing = failing();
+        try {
+            row.findViewById(R.id.go_update).performClick();
+            waitFor(() -> fw.getString(R.string.try_later).equals(toast()));
+            assertTrue(((CompoundButton) list.getAdapter().getView(0, row, list).findViewById(R.id.go_update)).isChecked());
+            FirewareUpdateActivity none = launch(FirewareUpdateActivity.class, null);
+            waitFor(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, none.findViewById(R.id.progress).getVisibility());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

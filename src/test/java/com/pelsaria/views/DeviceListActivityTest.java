@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,12 +25,17 @@ import com.pelsaria.R;
 import com.pelsaria.adapter.DragAdapter;
 import com.pelsaria.bean.Device;
 import com.pelsaria.bean.File;
+import com.pelsaria.tools.DesUtil;
 import com.pelsaria.tools.LocalInfoUtil;
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
 import com.zxing.activity.CaptureActivity;
 
 import hosts.device.DeviceStandIn;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -153,6 +159,21 @@ public class DeviceListActivityTest extends AppTest {
 
     private void waitDialogs(int count) throws Exception {
         waitFor(() -> ShadowDialog.getShownDialogs().size() == count);
+    }
+
+    /** From now on every request gets a failure reply without its resultInfor, from a canned answer of this test. */
+    private HttpServer failing() throws Exception {
+        byte[] reply = DesUtil.encrypt("{\"function\":\"0\",\"msgDetail\":{}}", "DES_KEY_PLACEHOLDER").getBytes("UTF-8");
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        s.start();
+        ConnectionPool.getDefault().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+        return s;
     }
 
     @Test
@@ -419,6 +440,26 @@ public class DeviceListActivityTest extends AppTest {
                 s(R.string.IP_Internet) + "127.0.0.7", s(R.string.Port) + "9999"),
                 Arrays.asList(text(detail, R.id.device_code), text(detail, R.id.device_type), text(detail, R.id.device_ip),
                         text(detail, R.id.device_upnp)));
+    }
+
+    // a reply that lacks a field ends the wait of an opening through the cloud and of a deletion
+    @Test
+    public void repliesLackingAFieldEndOpeningAndDeleting() throws Exception {
+        save(A, null, "HMI-102", 0, "222222");
+        DeviceListActivity a = open(null, 5, null);
+        HttpServer failing = failing();
+        try {
+            tapTile(a, 1);
+            waitFor(() -> s(R.string.contimeout_access).equals(toast()));
+            assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+            choose(a, 0);
+            tapTile(a, 1);
+            latest().findViewById(R.id.sure).performClick();
+            waitFor(() -> s(R.string.delet_device_fail).equals(toast()));
+            assertEquals(View.GONE, a.findViewById(R.id.delprogress).getVisibility());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     // the stand-ins report to the server, which keeps what the LAN search and the hand-typed password left in place
