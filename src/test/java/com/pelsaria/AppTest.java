@@ -25,8 +25,10 @@ import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.views.LoginActivity;
 import com.pelsaria.views.MenuActivity;
+import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
 
 import hosts.server.ReplacementServer;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 /** Base of the app's tests: a fresh replacement server per test, reached through Java's proxy settings, on a CN phone. */
@@ -95,6 +99,21 @@ public abstract class AppTest {
         OkHttpClient client = (OkHttpClient) f.get(null);
         waitFor(() -> client.getDispatcher().getRunningCallCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From now on every request gets a failure reply without its resultInfor, from a canned answer of this test. */
+    protected HttpServer failing() throws Exception {
+        byte[] reply = DesUtil.encrypt("{\"function\":\"0\",\"msgDetail\":{}}", "DES_KEY_PLACEHOLDER").getBytes("UTF-8");
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        s.start();
+        ConnectionPool.getDefault().evictAll();
+        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+        return s;
     }
 
     /** Logs in with the real 40961 and keeps the session as LoginActivity does. */

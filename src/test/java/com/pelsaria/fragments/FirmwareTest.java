@@ -18,15 +18,11 @@ import com.lidroid.xutils.DbUtils;
 import com.pelsaria.R;
 import com.pelsaria.bean.Device;
 import com.pelsaria.receiverServer.PushMsgService;
-import com.pelsaria.tools.DesUtil;
 import com.pelsaria.views.FIreWareDetailActivity;
 import com.pelsaria.views.FirewareUpdateActivity;
 import com.pelsaria.views.MenuActivity;
-import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,21 +42,6 @@ public class FirmwareTest extends MenuPageTest {
         ListView list = fw.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null);
         return list;
-    }
-
-    /** From now on every request gets a failure reply without its resultInfor, from a canned answer of this test. */
-    private HttpServer failing() throws Exception {
-        byte[] reply = DesUtil.encrypt("{\"function\":\"0\",\"msgDetail\":{}}", "DES_KEY_PLACEHOLDER").getBytes("UTF-8");
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        s.start();
-        ConnectionPool.getDefault().evictAll();
-        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
-        return s;
     }
 
     @Test

@@ -26,17 +26,13 @@ import com.pelsaria.R;
 import com.pelsaria.adapter.DragAdapter;
 import com.pelsaria.bean.Device;
 import com.pelsaria.bean.File;
-import com.pelsaria.tools.DesUtil;
 import com.pelsaria.tools.LocalInfoUtil;
-import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
 import com.zxing.activity.CaptureActivity;
 
 import hosts.device.DeviceStandIn;
 
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,21 +156,6 @@ public class DeviceListActivityTest extends AppTest {
 
     private void waitDialogs(int count) throws Exception {
         waitFor(() -> ShadowDialog.getShownDialogs().size() == count);
-    }
-
-    /** From now on every request gets a failure reply without its resultInfor, from a canned answer of this test. */
-    private HttpServer failing() throws Exception {
-        byte[] reply = DesUtil.encrypt("{\"function\":\"0\",\"msgDetail\":{}}", "DES_KEY_PLACEHOLDER").getBytes("UTF-8");
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
-        });
-        s.start();
-        ConnectionPool.getDefault().evictAll();
-        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
-        return s;
     }
 
     @Test
