@@ -92,12 +92,16 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until every request sent so far has been answered and handled. */
-    protected void answered() throws Exception {
+    /** How many requests sent so far the server has not answered yet. */
+    protected int running() throws Exception {
         Field f = OkHttpUtil.class.getDeclaredField("mOkHttpClient");
         f.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) f.get(null);
-        waitFor(() -> client.getDispatcher().getRunningCallCount() == 0);
+        return ((OkHttpClient) f.get(null)).getDispatcher().getRunningCallCount();
+    }
+
+    /** Waits until every request sent so far has been answered and handled. */
+    protected void answered() throws Exception {
+        waitFor(() -> running() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -8,11 +8,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pelsaria.R;
-import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.views.MenuActivity;
-import com.squareup.okhttp.OkHttpClient;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -23,11 +20,8 @@ public class FileFragmentTest extends MenuPageTest {
 
     /** Waits, without running the app's main looper, until the server has answered every request sent. */
     private void served() throws Exception {
-        Field f = OkHttpUtil.class.getDeclaredField("mOkHttpClient");
-        f.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) f.get(null);
         long end = System.currentTimeMillis() + 10000;
-        while (client.getDispatcher().getRunningCallCount() > 0) {
+        while (running() > 0) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
