@@ -17,7 +17,7 @@ import java.util.Date;
 public class GetStateScoket extends Thread {
 
 	public Reader reader = null;
-	public OutputStream ou = null;
+	public OutputStream out = null;
 	public Socket socket = null;
 	private String content = "";
 	private Handler scHandler = null;
@@ -39,9 +39,9 @@ public class GetStateScoket extends Thread {
 			SocketAddress s = new InetSocketAddress(host, 8869);
 			socket.connect(s, 3000);
 
-			ou = socket.getOutputStream();
-			ou.write("GetHmiInfo\r\0".getBytes());
-			ou.flush();
+			out = socket.getOutputStream();
+			out.write("GetHmiInfo\r\0".getBytes());
+			out.flush();
 			int size = -1;
 			content = "";
 			reader = new InputStreamReader(socket.getInputStream());
@@ -79,8 +79,8 @@ public class GetStateScoket extends Thread {
 
 				if (reader != null)
 					reader.close();
-				if (ou != null)
-					ou.close();
+				if (out != null)
+					out.close();
 				socket.close();
 
 				if (scokettype == 1)

@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class SocketThread extends Thread{
 	public Reader reader = null;
-	public OutputStream ou=null;
+	public OutputStream out=null;
 
 	// 链接信息
 	private String host;
@@ -48,10 +48,10 @@ public class SocketThread extends Thread{
 			// a device that connects but never answers or closes ends the read, as a refused connect does
 			socket.setSoTimeout(3000);
 			
-			ou = socket.getOutputStream();
+			out = socket.getOutputStream();
 			//向电控板发送信息
-			ou.write(back2C.getBytes());
-			ou.flush();
+			out.write(back2C.getBytes());
+			out.flush();
 			content = "";
 			reader = new InputStreamReader(socket.getInputStream());
 			if (reader != null) {
@@ -121,8 +121,8 @@ public class SocketThread extends Thread{
 				if (reader != null) {
 					reader.close();
 				}
-				if (ou != null) {
-					ou.close();
+				if (out != null) {
+					out.close();
 				}
 				socket.close();
 				// Sent on both success and failure, but skipped if one of the closes above throws.
