@@ -550,10 +550,10 @@ public class DeviceListActivity extends BaseActivity {
                 if (type == 1801) {
                     getDeviceListInfo(1401);
                 } else {
-                    myHandler.sendEmptyMessage(34);
+                    myHandler.sendEmptyMessage(DISMISS_LOADING);
                 }
             } else {
-                myHandler.sendEmptyMessage(34);
+                myHandler.sendEmptyMessage(DISMISS_LOADING);
                 System.out.println("空指针：" + "MenuActivity.db.findAll(Device.class)");
                 openActivity(MenuActivity.class);
                 finish();
