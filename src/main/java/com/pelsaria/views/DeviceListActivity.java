@@ -239,13 +239,13 @@ public class DeviceListActivity extends BaseActivity {
             for (int i = 0; i < key.length; i++) {
                 ArrayList<ImageProjectInfo> iamgeProjectInfo = new ArrayList<ImageProjectInfo>();
                 //取得id的导出图片项目数据，没有就继续for
-                JSONObject machineCode = (JSONObject) respMsgDetail.opt(key[i]);
-                Log.w("dyc---", machineCode + "");
-                if (machineCode != null) {
+                JSONObject machineInfo = (JSONObject) respMsgDetail.opt(key[i]);
+                Log.w("dyc---", machineInfo + "");
+                if (machineInfo != null) {
                     hasJsonKeys.add(key[i]);
-                    int isAllow = machineCode.getInt("isAllow");
+                    int isAllow = machineInfo.getInt("isAllow");
                     //获取imageInfo
-                    JSONArray imageInfo = machineCode.getJSONArray("imageInfo");
+                    JSONArray imageInfo = machineInfo.getJSONArray("imageInfo");
                     for (int j = 0; j < imageInfo.length(); j++) {
                         ImageProjectInfo image = new ImageProjectInfo();
                         image.setType(1);  //imageInfo
@@ -258,7 +258,7 @@ public class DeviceListActivity extends BaseActivity {
                     }
 
                     //获取projectInfo
-                    JSONArray projectInfo = machineCode.getJSONArray("projectInfo");
+                    JSONArray projectInfo = machineInfo.getJSONArray("projectInfo");
                     for (int j = 0; j < projectInfo.length(); j++) {
                         ImageProjectInfo project = new ImageProjectInfo();
                         project.setType(2);  //projectInfo
