@@ -84,12 +84,12 @@ public class FileDragAdapter extends BaseAdapter{
 		else {
 			hodler =  (ViewHoder) convertView.getTag();
 		}
-			String deviceName;
+			String remark;
 			// The remark is the row title. "Unnamed" is shown when it is null or empty.
-			deviceName =  list.get(position).getReMark();
+			remark =  list.get(position).getReMark();
 			hodler.ivIcon.setImageResource(R.drawable.file);
-			hodler.tvTittle.setText(deviceName);
-			if (TextUtils.isEmpty(deviceName)) 
+			hodler.tvTittle.setText(remark);
+			if (TextUtils.isEmpty(remark)) 
 				hodler.tvTittle.setText("Unnamed");
 		// Row 0 is the "My devices" entry, which cannot be deleted: its marker stays hidden, also on a
 		// view recycled from a folder row.
