@@ -106,10 +106,7 @@ public class DeviceListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        String ss = getString(R.string.fun_delete);
-        String ss1 = getString(R.string.fun_rename);
-        String ss2 = getString(R.string.movefile);
-        areas = new String[]{ss, ss1, ss2};
+        areas = new String[]{getString(R.string.fun_delete), getString(R.string.fun_rename), getString(R.string.movefile)};
         nOperateType = -1;
         setContentView(R.layout.activity_device);
         initViews();
@@ -673,8 +670,7 @@ public class DeviceListActivity extends BaseActivity {
                     text.setText(device.getDeviceNote());
                     text.requestFocus();
                 } else {
-                    String str = device.getDeviceType();
-                    text.setText(str);
+                    text.setText(device.getDeviceType());
                     text.requestFocus();
                 }
 
