@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.util.Date;
 
 public class GetStateScoket extends Thread {
@@ -36,8 +35,7 @@ public class GetStateScoket extends Thread {
 
 		try {
 			socket = new Socket();
-			SocketAddress s = new InetSocketAddress(host, 8869);
-			socket.connect(s, 3000);
+			socket.connect(new InetSocketAddress(host, 8869), 3000);
 
 			out = socket.getOutputStream();
 			out.write("GetHmiInfo\r\0".getBytes());
