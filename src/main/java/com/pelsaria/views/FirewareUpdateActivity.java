@@ -195,7 +195,7 @@ public class FirewareUpdateActivity extends BaseActivity {
 			listview.setVisibility(View.GONE);
 			llProgress.setVisibility(View.GONE);
 			nodata.setVisibility(View.VISIBLE);
-			Log.w("dyc", new StringBuilder().append(String.valueOf(e.getMessage()).toLowerCase()).toString());
+			Log.w("dyc", String.valueOf(e.getMessage()).toLowerCase());
 		}
 	}
 
