@@ -100,12 +100,12 @@ public class FirewareUpdateActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onResponse(String str) {
+						public void onResponse(String response) {
 							Log.e(FirewareUpdateActivity.class.getName(),
-									"initData() onResponse 返回的加密数据：" + str);
+									"initData() onResponse 返回的加密数据：" + response);
 							try {
 								JSONObject result = new JSONObject(DesUtil
-										.decrypt(str, "DES_KEY_PLACEHOLDER"));
+										.decrypt(response, "DES_KEY_PLACEHOLDER"));
 								Log.e(FirewareUpdateActivity.class.getName(),
 										"initData() onResponse 返回的解密数据："
 												+ result.toString());
