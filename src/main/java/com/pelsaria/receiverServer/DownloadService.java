@@ -164,7 +164,7 @@ public class DownloadService extends Service {
 				}).connectTimeout(5, TimeUnit.SECONDS)
 				.readTimeout(300, TimeUnit.SECONDS)
 				.writeTimeout(30, TimeUnit.SECONDS).build();
-		String apkName = intent.getStringExtra("apk_name").toString();
+		String apkName = intent.getStringExtra("apk_name");
 		Log.e(TAG, "apkName=" + apkName);
 
 		softUpdate(apkName);
