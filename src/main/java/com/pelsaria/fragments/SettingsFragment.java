@@ -44,7 +44,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private ResideMenu resideMenu;
     private ToggleButton toggleButton;
     private ImageView ivIsSoftUpdate;
-    private static boolean bool = true;
+    private static boolean updateClickable = true;
     public SettingsFragment() {    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -160,14 +160,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     Toast.makeText(getActivity(), getString(R.string.latest_version), Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if (bool) {
-                        bool = false;
+                    if (updateClickable) {
+                        updateClickable = false;
                         new Thread() {
                             public void run() {
                                 try {
                                     sleep(300);
                                     // 300毫秒内重复点击无效
-                                    bool = true;
+                                    updateClickable = true;
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
