@@ -918,7 +918,7 @@ public class FileFragment extends BaseFragment {
 
 												for (int i = 0; i < ja.length(); i++) {
 
-													File dbfile = (File) ((MenuActivity) getActivity()).db
+													File dbfile = ((MenuActivity) getActivity()).db
 															.findFirst(Selector.from(File.class).where("id", "=",
 																	ja.getJSONObject(i).getString("fileId")));
 													if (dbfile != null) {
