@@ -218,22 +218,22 @@ public class FileFragment extends BaseFragment {
 				case 24:
 					DeviceBack devicestate = (DeviceBack) msg.obj;
 					try {
-						JSONObject js1 = new JSONObject(devicestate.fadeBack);
-						JSONObject obj = js1.getJSONObject("Hard_Info");
+						JSONObject answer = new JSONObject(devicestate.fadeBack);
+						JSONObject obj = answer.getJSONObject("Hard_Info");
 						try {
 							List<Device> dbdevices = ((MenuActivity) getActivity()).db
 									.findAll(Device.class);
 							if (dbdevices != null && dbdevices.size() > 0) {
-								for (Device userClass : dbdevices) {
-									if (!TextUtils.isEmpty(userClass.getDeviceCode())) {
-										if (userClass.getDeviceCode().equals(
+								for (Device device : dbdevices) {
+									if (!TextUtils.isEmpty(device.getDeviceCode())) {
+										if (device.getDeviceCode().equals(
 												obj.getString("id").toLowerCase())) {
-											userClass.setUserPwd(obj.getString("UserPasswd"));
-											userClass.setIpLan(devicestate.getIp());
-											userClass.setCreateTime(devicestate.getCreateTime());
-											userClass.setDeviceType(obj.getString("Model"));
-											userClass.setDeviceState(1);
-											((MenuActivity) getActivity()).db.update(userClass);
+											device.setUserPwd(obj.getString("UserPasswd"));
+											device.setIpLan(devicestate.getIp());
+											device.setCreateTime(devicestate.getCreateTime());
+											device.setDeviceType(obj.getString("Model"));
+											device.setDeviceState(1);
+											((MenuActivity) getActivity()).db.update(device);
 										}
 									}
 
