@@ -264,10 +264,7 @@ public class FileFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		String ss = getString(R.string.add_file);
-		String ss1 = getString(R.string.renamefile);
-		String ss2 = getString(R.string.fun_delete);
-		areas = new String[] { ss, ss1, ss2};
+		areas = new String[] { getString(R.string.add_file), getString(R.string.renamefile), getString(R.string.fun_delete)};
 		nOperateType = -1;
 		parentView = inflater.inflate(R.layout.fragment_file, container, false);
 		initViews();
