@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 		popupWindow.setOnDismissListener(this);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
-		imm = (InputMethodManager) getSystemService("input_method");
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	private void addlisener() {
