@@ -67,7 +67,7 @@ public class MessageFragment extends BaseFragment {
 	
 	private void getData() {
 		if ((MenuActivity) getActivity() != null) {
-			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(17);
+			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.SHOW_LOADING);
 		}
 		String phone = LocalInfoUtil.getValueFromSP(getActivity(), "pelsaria","phone_num");
 		try {
@@ -88,7 +88,7 @@ public class MessageFragment extends BaseFragment {
 					@Override
 					public void onError(Request request, Exception e) {
 						if ((MenuActivity) getActivity() != null) {
-							((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+							((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 							Toast.makeText((MenuActivity) getActivity(),((MenuActivity) getActivity()).getString(R.string.Server_connection_failed),Toast.LENGTH_LONG).show();
 				        }
 					}
@@ -97,7 +97,7 @@ public class MessageFragment extends BaseFragment {
 					public void onResponse(String response) {
 						Log.e(MessageFragment.class.getName(), "getData() onResponse 返回的加密数据：" + response);
 						if ((MenuActivity) getActivity() != null) {
-				        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+				        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 						}
 						try {
 							JSONObject JsonMsg = new JSONObject( DesUtil.decrypt(response, "DES_KEY_PLACEHOLDER"));
@@ -136,7 +136,7 @@ public class MessageFragment extends BaseFragment {
 
 				}, paramsPost);
 		} catch (Exception e1) {
-			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 			Toast.makeText(getActivity(), "Please try again!",Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -161,7 +161,7 @@ public class MyCenterFragment extends BaseFragment implements
 					@Override
 					public void onError(Request request, Exception e) {
 						if ((MenuActivity) getActivity() != null) {
-							((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+							((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 							Toast.makeText((MenuActivity) getActivity(), ((MenuActivity) getActivity()).getString(R.string.Server_connection_failed), Toast.LENGTH_LONG).show();
 						}
 					}
