@@ -66,7 +66,7 @@ public class MessageFragment extends BaseFragment {
 	}
 	
 	private void getData() {
-		if ((MenuActivity) getActivity() != null) {
+		if (getActivity() != null) {
 			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.SHOW_LOADING);
 		}
 		String phone = LocalInfoUtil.getValueFromSP(getActivity(), "pelsaria","phone_num");
@@ -87,16 +87,16 @@ public class MessageFragment extends BaseFragment {
 				OkHttpUtil.postAsyn("http://api.example/httpAdapter",new OkHttpUtil.ResultCallback<String>() {
 					@Override
 					public void onError(Request request, Exception e) {
-						if ((MenuActivity) getActivity() != null) {
+						if (getActivity() != null) {
 							((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
-							Toast.makeText((MenuActivity) getActivity(),((MenuActivity) getActivity()).getString(R.string.Server_connection_failed),Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(),getActivity().getString(R.string.Server_connection_failed),Toast.LENGTH_LONG).show();
 				        }
 					}
 
 					@Override
 					public void onResponse(String response) {
 						Log.e(MessageFragment.class.getName(), "getData() onResponse 返回的加密数据：" + response);
-						if ((MenuActivity) getActivity() != null) {
+						if (getActivity() != null) {
 				        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 						}
 						try {

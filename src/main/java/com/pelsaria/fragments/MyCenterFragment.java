@@ -160,9 +160,9 @@ public class MyCenterFragment extends BaseFragment implements
 				OkHttpUtil.postAsyn("http://server.example/httpAdapter", new OkHttpUtil.ResultCallback<String>() {
 					@Override
 					public void onError(Request request, Exception e) {
-						if ((MenuActivity) getActivity() != null) {
+						if (getActivity() != null) {
 							((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
-							Toast.makeText((MenuActivity) getActivity(), ((MenuActivity) getActivity()).getString(R.string.Server_connection_failed), Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getActivity().getString(R.string.Server_connection_failed), Toast.LENGTH_LONG).show();
 						}
 					}
 
