@@ -194,7 +194,7 @@ public class MyCenterFragment extends BaseFragment implements
 								LocalInfoUtil.saveValue(getActivity(), "pelsaria", "birth", birthday);
 								LocalInfoUtil.saveValue(getActivity(), "pelsaria", "nick_name", nickname);
 								LocalInfoUtil.saveValue(getActivity(), "pelsaria", "id", myID);
-								resideMenu.tv.setText(new StringBuilder().append(nickname).toString());
+								resideMenu.tv.setText(nickname);
 							} else if (result.getJSONObject("msgDetail")
 									.getString("resultInfor").indexOf("账号已在其他地方登入") != -1) {
 								// Account logged in elsewhere; the login time follows the comma
@@ -384,8 +384,8 @@ public class MyCenterFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==5){
 			String nick = LocalInfoUtil.getValueFromSP(getActivity(), "pelsaria", "nick_name");
-			tvNickName.setText(new StringBuilder().append(nick).toString());
-			resideMenu.tv.setText(new StringBuilder().append(nick).toString());
+			tvNickName.setText(nick);
+			resideMenu.tv.setText(nick);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
