@@ -55,20 +55,20 @@ public class UpdateNickNameActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			String updateNick = tvName.getEditableText().toString().trim();
 			// Returning without calling super swallows the back key, so the screen stays open
 			// until a name is entered.
 			if (TextUtils.isEmpty(updateNick)) {
 				Toast.makeText(UpdateNickNameActivity.this, getString(R.string.nickname_not_empty), Toast.LENGTH_SHORT).show();
-				return b;
+				return result;
 			} else {
 				LocalInfoUtil.saveValue(UpdateNickNameActivity.this, "pelsaria", "nick_name", updateNick);
 				finish();
 			}
 		}
-		b = super.onKeyDown(keyCode, event);
-		return b;
+		result = super.onKeyDown(keyCode, event);
+		return result;
 	}
 }
