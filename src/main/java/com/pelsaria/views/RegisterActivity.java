@@ -154,8 +154,8 @@ public class RegisterActivity extends BaseActivity {
 				Pattern p = Pattern
 						.compile("[\\w!#$%&'*+/=?^_`{|}~-]+(?:\\.[\\w!#$%&'*+/=?^_`{|}~-]+)*@(?:[\\w](?:[\\w-]*[\\w])?\\.)+[\\w](?:[\\w-]*[\\w])?");// 邮箱验证
 				Matcher m = p.matcher(phone);
-				boolean isNum = m.matches();
-				if (isNum) {
+				boolean isEmail = m.matches();
+				if (isEmail) {
 					jsonRegiste.put("userType", "1");
 				} else {
 					myHandler.sendEmptyMessage(2);
