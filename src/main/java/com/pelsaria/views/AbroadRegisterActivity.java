@@ -42,8 +42,8 @@ public class AbroadRegisterActivity extends BaseActivity {
 	private String[] listsecurity;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_abroadregister);
 		initView();

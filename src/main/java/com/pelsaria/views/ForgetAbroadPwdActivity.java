@@ -38,8 +38,8 @@ public class ForgetAbroadPwdActivity extends BaseActivity {
 	private String ansecurity;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_abroad_forget_password);
 		initView();
@@ -145,19 +145,19 @@ public class ForgetAbroadPwdActivity extends BaseActivity {
 			OkHttpUtil.postAsyn("http://cloud.example/httpAdapter",
 					new OkHttpUtil.ResultCallback<String>() {
 						@Override
-						public void onError(Request arg0, Exception arg1) {
+						public void onError(Request request, Exception e) {
 							Toast.makeText(getApplicationContext(), getString(R.string.net_connection_failed),
 									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
-						public void onResponse(String str) {
+						public void onResponse(String response) {
 							try {
 								Log.e(ForgetAbroadPwdActivity.class.getName(),
 										"doGetCode() onResponse 返回的加密数据："
-												+ str);
+												+ response);
 								JSONObject result = new JSONObject(
-										DesUtil.decrypt(str, "DES_KEY_PLACEHOLDER"));
+										DesUtil.decrypt(response, "DES_KEY_PLACEHOLDER"));
 								Log.e(SettingLoginPasswordActivity.class
 										.getName(),
 										"doGetCode() onResponse 返回的解密数据："

@@ -30,8 +30,8 @@ public class ForgetPasswordActivity extends BaseActivity{
 	private EditText etPhone;
 	private LinearLayout llprogress;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context=this;
 		setContentView(R.layout.activity_forget_password);
 		initView();
@@ -131,7 +131,7 @@ public class ForgetPasswordActivity extends BaseActivity{
 			OkHttpUtil.postAsyn("http://cloud.example/httpAdapter", new OkHttpUtil.ResultCallback<String>() {
 
 				@Override
-				public void onError(Request arg0, Exception arg1) {
+				public void onError(Request request, Exception e) {
 					myHandler.sendEmptyMessage(2);
 					btnRegister.setClickable(true);
 					Toast.makeText(getApplicationContext(), getString(R.string.net_connection_failed),
@@ -139,13 +139,13 @@ public class ForgetPasswordActivity extends BaseActivity{
 				}
 
 				@Override
-				public void onResponse(String str) {
+				public void onResponse(String response) {
 					myHandler.sendEmptyMessage(2);
 					btnRegister.setClickable(true);
 					
 					try {
-						Log.e(ForgetPasswordActivity.class.getName(),"doGetCode() onResponse 返回的加密数据："+str);
-						JSONObject result=new JSONObject(DesUtil.decrypt(str,"DES_KEY_PLACEHOLDER"));
+						Log.e(ForgetPasswordActivity.class.getName(),"doGetCode() onResponse 返回的加密数据："+response);
+						JSONObject result=new JSONObject(DesUtil.decrypt(response,"DES_KEY_PLACEHOLDER"));
 						Log.e(ForgetPasswordActivity.class.getName(),"doGetCode() onResponse 返回的解密数据："+result.toString());
 						if(result.getString("function").endsWith("1")){
 							Toast.makeText(ForgetPasswordActivity.this, getString(R.string.get_code_success), Toast.LENGTH_SHORT).show();

@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		this.context = this;
 		// 初始化
