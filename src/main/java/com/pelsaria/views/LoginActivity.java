@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		this.context = this;
 		// 初始化
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 		popupWindow.setOnDismissListener(this);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
-		imm = (InputMethodManager) getSystemService("input_method");
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
 	private void addlisener() {
