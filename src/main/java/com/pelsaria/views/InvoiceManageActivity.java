@@ -140,7 +140,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					}
 					billList.set(position, bill);
 				} else {
-					Toast.makeText(context, getString(R.string.noopen_invoice), 0).show();
+					Toast.makeText(context, getString(R.string.noopen_invoice), Toast.LENGTH_SHORT).show();
 					bill.setClick(0);
 				}
 				adapter.notifyDataSetChanged();
@@ -179,10 +179,10 @@ public class InvoiceManageActivity extends BaseActivity {
 					int begindate = begin == null ? 0 : Integer.valueOf(begin);
 					int enddate = end == null ? 0 : Integer.valueOf(end);
 					if ((begindate == 0) != (enddate == 0)) {
-						Toast.makeText(context, getString(R.string.nobeginend), 0).show();
+						Toast.makeText(context, getString(R.string.nobeginend), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (begindate > enddate) {
-						Toast.makeText(context, getString(R.string.beginend), 0).show();
+						Toast.makeText(context, getString(R.string.beginend), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					radioValue(radiogroup.getCheckedRadioButtonId());
@@ -227,7 +227,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 0);
 			} else {
-				Toast.makeText(InvoiceManageActivity.this, getString(R.string.select_invoice), 0).show();
+				Toast.makeText(InvoiceManageActivity.this, getString(R.string.select_invoice), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.begintime:
