@@ -217,8 +217,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					}
 					String codeList = billIdList.toString();
 					if (codeList.contains(",")) {
-						String	newCode = codeList.substring(0, codeList.length() - 1);
-						codeList=newCode;
+						codeList = codeList.substring(0, codeList.length() - 1);
 					}
 					Bundle bundle = new Bundle();
 					Intent intent = new Intent(InvoiceManageActivity.this, OpenInvoiceActivity.class);
@@ -302,16 +301,13 @@ public class InvoiceManageActivity extends BaseActivity {
 				String invoiceIds = invoiceIdList.toString();
 				String invoiceStates = invoiceStateList.toString();
 				if (codeList.contains(",")) {
-					String newCode = codeList.substring(0, codeList.length() - 1);
-					codeList = newCode;
+					codeList = codeList.substring(0, codeList.length() - 1);
 				}
 				if (invoiceIds.contains(",")) {
-					String newinvoiceids = invoiceIds.substring(0, invoiceIds.length() - 1);
-					invoiceIds = newinvoiceids;
+					invoiceIds = invoiceIds.substring(0, invoiceIds.length() - 1);
 				}
 				if (invoiceStates.contains(",")) {
-					String newinvoiceStates = invoiceStates.substring(0, invoiceStates.length() - 1);
-					invoiceStates = newinvoiceStates;
+					invoiceStates = invoiceStates.substring(0, invoiceStates.length() - 1);
 				}
 				jsonUser.put("listbillId", codeList);
 				jsonUser.put("listinvoiceId", invoiceIds);
