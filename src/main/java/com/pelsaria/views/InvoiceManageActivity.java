@@ -189,7 +189,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					updateNoReqest();
 					searchbillList = new ArrayList<Bill>();
 					for (Bill bill : billList) {
-						int billdate = Integer.valueOf(bill.getProductDate().toString().trim().replace("-", ""));
+						int billdate = Integer.valueOf(bill.getProductDate().trim().replace("-", ""));
 						if ((begindate == 0 || billdate >= begindate && billdate <= enddate) && bill.getInvoiceState() == radioClick) {
 							searchbillList.add(bill);
 						}
@@ -221,7 +221,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					}
 					Bundle bundle = new Bundle();
 					Intent intent = new Intent(InvoiceManageActivity.this, OpenInvoiceActivity.class);
-					bundle.putFloat("money", Float.valueOf(invoiceMoney));
+					bundle.putFloat("money", invoiceMoney);
 					bundle.putString("listbillid", codeList);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 0);
