@@ -244,7 +244,7 @@ public class AddressListActivity extends BaseActivity implements ReceiveAdapter.
                                         }
                                     } else {
                                         for (int i = 0; i < ja.length(); i++) {
-                                            Receiver receiver = (Receiver) MenuActivity.db.findFirst(Selector.from(Receiver.class).
+                                            Receiver receiver = MenuActivity.db.findFirst(Selector.from(Receiver.class).
                                                     where("id", "=", ja.getJSONObject(i).getString("listpersonId")));
                                             if (receiver != null) {
                                                 receiver.setName(ja.getJSONObject(i).getString("listreName"));
