@@ -348,17 +348,17 @@ public class InvoiceManageActivity extends BaseActivity {
 											bill.setProductName(ja.getJSONObject(i).getString("productName"));
 											MenuActivity.db.update(bill);
 										} else {
-											Bill bill1 = new Bill();
-											bill1.setId(ja.getJSONObject(i).getString("listbillId"));
+											Bill newBill = new Bill();
+											newBill.setId(ja.getJSONObject(i).getString("listbillId"));
 											if (!ja.getJSONObject(i).isNull("listinvoiceId")) {
-												bill1.setInvoiceId(ja.getJSONObject(i).getString("listinvoiceId"));
+												newBill.setInvoiceId(ja.getJSONObject(i).getString("listinvoiceId"));
 											}
-											bill1.setInvoiceState(
+											newBill.setInvoiceState(
 													Integer.valueOf(ja.getJSONObject(i).getString("listinvoiceState")));
-											bill1.setProductDate(ja.getJSONObject(i).getString("datetime"));
-											bill1.setProductMoney(ja.getJSONObject(i).getString("productMoney"));
-											bill1.setProductName(ja.getJSONObject(i).getString("productName"));
-											MenuActivity.db.save(bill1);
+											newBill.setProductDate(ja.getJSONObject(i).getString("datetime"));
+											newBill.setProductMoney(ja.getJSONObject(i).getString("productMoney"));
+											newBill.setProductName(ja.getJSONObject(i).getString("productName"));
+											MenuActivity.db.save(newBill);
 										}
 									}
 								}
