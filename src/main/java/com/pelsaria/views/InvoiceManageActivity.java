@@ -140,7 +140,7 @@ public class InvoiceManageActivity extends BaseActivity {
 					}
 					billList.set(position, bill);
 				} else {
-					Toast.makeText(context, getString(R.string.noopen_invoice), 0).show();
+					Toast.makeText(context, getString(R.string.noopen_invoice), Toast.LENGTH_SHORT).show();
 					bill.setClick(0);
 				}
 				adapter.notifyDataSetChanged();
@@ -179,17 +179,17 @@ public class InvoiceManageActivity extends BaseActivity {
 					int begindate = begin == null ? 0 : Integer.valueOf(begin);
 					int enddate = end == null ? 0 : Integer.valueOf(end);
 					if ((begindate == 0) != (enddate == 0)) {
-						Toast.makeText(context, getString(R.string.nobeginend), 0).show();
+						Toast.makeText(context, getString(R.string.nobeginend), Toast.LENGTH_SHORT).show();
 						return;
 					} else if (begindate > enddate) {
-						Toast.makeText(context, getString(R.string.beginend), 0).show();
+						Toast.makeText(context, getString(R.string.beginend), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					radioValue(radiogroup.getCheckedRadioButtonId());
 					updateNoReqest();
 					searchbillList = new ArrayList<Bill>();
 					for (Bill bill : billList) {
-						int billdate = Integer.valueOf(bill.getProductDate().toString().trim().replace("-", ""));
+						int billdate = Integer.valueOf(bill.getProductDate().trim().replace("-", ""));
 						if ((begindate == 0 || billdate >= begindate && billdate <= enddate) && bill.getInvoiceState() == radioClick) {
 							searchbillList.add(bill);
 						}
@@ -217,17 +217,16 @@ public class InvoiceManageActivity extends BaseActivity {
 					}
 					String codeList = billIdList.toString();
 					if (codeList.contains(",")) {
-						String	newCode = codeList.substring(0, codeList.length() - 1);
-						codeList=newCode;
+						codeList = codeList.substring(0, codeList.length() - 1);
 					}
 					Bundle bundle = new Bundle();
 					Intent intent = new Intent(InvoiceManageActivity.this, OpenInvoiceActivity.class);
-					bundle.putFloat("money", Float.valueOf(invoiceMoney));
+					bundle.putFloat("money", invoiceMoney);
 					bundle.putString("listbillid", codeList);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 0);
 			} else {
-				Toast.makeText(InvoiceManageActivity.this, getString(R.string.select_invoice), 0).show();
+				Toast.makeText(InvoiceManageActivity.this, getString(R.string.select_invoice), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.begintime:
@@ -302,16 +301,13 @@ public class InvoiceManageActivity extends BaseActivity {
 				String invoiceIds = invoiceIdList.toString();
 				String invoiceStates = invoiceStateList.toString();
 				if (codeList.contains(",")) {
-					String newCode = codeList.substring(0, codeList.length() - 1);
-					codeList = newCode;
+					codeList = codeList.substring(0, codeList.length() - 1);
 				}
 				if (invoiceIds.contains(",")) {
-					String newinvoiceids = invoiceIds.substring(0, invoiceIds.length() - 1);
-					invoiceIds = newinvoiceids;
+					invoiceIds = invoiceIds.substring(0, invoiceIds.length() - 1);
 				}
 				if (invoiceStates.contains(",")) {
-					String newinvoiceStates = invoiceStates.substring(0, invoiceStates.length() - 1);
-					invoiceStates = newinvoiceStates;
+					invoiceStates = invoiceStates.substring(0, invoiceStates.length() - 1);
 				}
 				jsonUser.put("listbillId", codeList);
 				jsonUser.put("listinvoiceId", invoiceIds);
@@ -352,17 +348,17 @@ public class InvoiceManageActivity extends BaseActivity {
 											bill.setProductName(ja.getJSONObject(i).getString("productName"));
 											MenuActivity.db.update(bill);
 										} else {
-											Bill bill1 = new Bill();
-											bill1.setId(ja.getJSONObject(i).getString("listbillId"));
+											Bill newBill = new Bill();
+											newBill.setId(ja.getJSONObject(i).getString("listbillId"));
 											if (!ja.getJSONObject(i).isNull("listinvoiceId")) {
-												bill1.setInvoiceId(ja.getJSONObject(i).getString("listinvoiceId"));
+												newBill.setInvoiceId(ja.getJSONObject(i).getString("listinvoiceId"));
 											}
-											bill1.setInvoiceState(
+											newBill.setInvoiceState(
 													Integer.valueOf(ja.getJSONObject(i).getString("listinvoiceState")));
-											bill1.setProductDate(ja.getJSONObject(i).getString("datetime"));
-											bill1.setProductMoney(ja.getJSONObject(i).getString("productMoney"));
-											bill1.setProductName(ja.getJSONObject(i).getString("productName"));
-											MenuActivity.db.save(bill1);
+											newBill.setProductDate(ja.getJSONObject(i).getString("datetime"));
+											newBill.setProductMoney(ja.getJSONObject(i).getString("productMoney"));
+											newBill.setProductName(ja.getJSONObject(i).getString("productName"));
+											MenuActivity.db.save(newBill);
 										}
 									}
 								}
