@@ -55,8 +55,7 @@ public class MessageFragmentTest extends MenuPageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(String.format(menu.getString(R.string.logoff_text), time), text(dialog, R.id.tvhint));
         dialog.findViewById(R.id.buy).performClick();
-        Intent login = next(menu);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = next(menu, LoginActivity.class);
         assertEquals(PHONE, login.getStringExtra("phone_num"));
         assertEquals("", pref("code"));
         assertTrue(menu.isFinishing());

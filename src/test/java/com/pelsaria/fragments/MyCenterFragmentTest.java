@@ -100,7 +100,7 @@ public class MyCenterFragmentTest extends MenuPageTest {
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.tryout).performClick();
         waitFor(() -> server.account(PHONE).getString("code").equals(pref("code")));
-        assertEquals(MenuActivity.class.getName(), next(menu).getComponent().getClassName());
+        next(menu, MenuActivity.class);
         assertTrue(menu.isFinishing());
     }
 }

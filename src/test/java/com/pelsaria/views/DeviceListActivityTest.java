@@ -176,7 +176,7 @@ public class DeviceListActivityTest extends AppTest {
         MenuActivity.db = null;
         DeviceListActivity b = open(null, 0, null);
         assertTrue(b.isFinishing());
-        assertEquals(MenuActivity.class.getName(), next(b).getComponent().getClassName());
+        next(b, MenuActivity.class);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class LoginActivityTest extends AppTest {
 
     private void loggedIn(LoginActivity a, String account) {
         assertTrue(a.isFinishing());
-        assertEquals(MenuActivity.class.getName(), next(a).getComponent().getClassName());
+        next(a, MenuActivity.class);
         assertEquals(account, pref("phone_num"));
         assertEquals(server.account(account).optString("code"), pref("code"));
     }
@@ -122,8 +122,7 @@ public class LoginActivityTest extends AppTest {
     public void guideLeadsToLogin() {
         GuideActivity g = launch(GuideActivity.class, null);
         g.findViewById(R.id.guide_start).performClick();
-        Intent login = next(g);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = next(g, LoginActivity.class);
         assertTrue(g.isFinishing());
         launch(LoginActivity.class, login);
     }

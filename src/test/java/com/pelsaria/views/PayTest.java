@@ -42,8 +42,7 @@ public class PayTest extends AppTest {
         etnum.setText(points);
         d.findViewById(R.id.recharge).performClick();
         assertFalse(d.isShowing());
-        Intent order = next(from);
-        assertEquals(PayOrderActivity.class.getName(), order.getComponent().getClassName());
+        Intent order = next(from, PayOrderActivity.class);
         assertEquals(points, order.getStringExtra("point"));
         return order;
     }
@@ -57,9 +56,7 @@ public class PayTest extends AppTest {
         assertEquals(point == null ? "" : point, text(p, R.id.order_point));
         p.findViewById(R.id.order_pay).performClick();
         assertFalse(p.isFinishing());
-        Intent wx = next(p);
-        assertEquals(WXPayEntryActivity.class.getName(), wx.getComponent().getClassName());
-        WXPayEntryActivity w = launch(WXPayEntryActivity.class, wx);
+        WXPayEntryActivity w = launch(WXPayEntryActivity.class, next(p, WXPayEntryActivity.class));
         assertTrue(w.isFinishing());
         assertEquals(message == 0 ? null : context.getString(message), toast());
         return next(w);

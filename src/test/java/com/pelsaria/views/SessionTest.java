@@ -89,8 +89,7 @@ public class SessionTest extends AppTest {
         login(MAIL, MAIL_PWD);
         m = menu();
         assertTrue(m.isFinishing());
-        Intent i = next(m);
-        assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+        next(m, LoginActivity.class);
         assertEquals(context.getString(R.string.abnormal_user), toast());
         assertEquals("", pref("phone_num"));
     }

@@ -90,8 +90,7 @@ public class ShopTest extends AppTest {
             assertEquals(want[i][1], text(b, R.id.orderprice));
             waitFor(b::isFinishing);
             assertEquals(context.getString(R.string.purchase_success), toast());
-            Intent back = next(b);
-            assertEquals(MenuActivity.class.getName(), back.getComponent().getClassName());
+            Intent back = next(b, MenuActivity.class);
             assertEquals(2, back.getIntExtra("buyproduct", 0));
             assertEquals(want[i][3], String.valueOf(server.account(PHONE).getInt("points")));
         }
