@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelsaria.AppTest;
@@ -108,7 +107,7 @@ public class InvoiceTest extends AppTest {
         String[][] wrong = {{"", "titleinvoice"}, {"0123456789012345678901234567890", "no_characters_title"},
                 {"Example Ltd", "reinfo"}};
         for (String[] w : wrong) {
-            ((EditText) open.findViewById(R.id.etinvoicetitle)).setText(w[0]);
+            type(open, R.id.etinvoicetitle, w[0]);
             open.findViewById(R.id.btngetinvoice).performClick();
             assertEquals(str(w[1]), toast());
         }
@@ -197,7 +196,7 @@ public class InvoiceTest extends AppTest {
     private AddModifyActivity fill(Intent intent, String... v) {
         AddModifyActivity f = launch(AddModifyActivity.class, intent);
         int[] ids = {R.id.etname, R.id.etphone, R.id.etaddress, R.id.etpostcode};
-        for (int i = 0; i < 4; i++) ((EditText) f.findViewById(ids[i])).setText(v[i]);
+        for (int i = 0; i < 4; i++) type(f, ids[i], v[i]);
         f.findViewById(R.id.btnaddress).performClick();
         return f;
     }
