@@ -38,7 +38,7 @@ public class RunApp extends AppTest {
                 waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
             }
             org.robolectric.shadows.ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(screen).getNextStartedActivity();
+            Intent next = next(screen);
             screen = next == null ? null
                     : launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
