@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -105,7 +106,7 @@ public class MenuActivityTest extends MenuPageTest {
         menu.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(context.getString(R.string.double_key_back), toast());
         exits(() -> menu.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-        assertEquals("0", String.valueOf(context.getSharedPreferences("pelsaria", 0).getAll().get("go_update")));
+        assertEquals("0", String.valueOf(context.getSharedPreferences("pelsaria", Context.MODE_PRIVATE).getAll().get("go_update")));
     }
 
     private void exits(Runnable r) {
