@@ -74,7 +74,7 @@ public class DeviceLanTest extends AppTest {
     @Test
     public void stateProbeKeepsAReplyWhoseBraceEndsTheRead() throws Exception {
         String head = "{\"Hard_Info\":{\"id\":\"" + G + "\",\"UserPasswd\":\"111111\",\"Model\":\"HMI-070\"}";
-        ServerSocket device = new ServerSocket(8869, 1, InetAddress.getByName("127.0.0.11"));
+        ServerSocket device = new ServerSocket(DeviceStandIn.PORT, 1, InetAddress.getByName("127.0.0.11"));
         new Thread(() -> {
             try (Socket s = device.accept()) {
                 s.getInputStream().read(new byte[12]);
