@@ -80,7 +80,7 @@ public class DeviceStandIn {
     private void answer(Socket s) throws IOException {
         // read the 12-byte request; only "GetHmiInfo\r\0" gets the answer
         InputStream in = s.getInputStream();
-        byte[] req = new byte[12];
+        byte[] req = new byte[REQUEST.length];
         int n = 0;
         while (n < req.length) {
             int r = in.read(req, n, req.length - n);
