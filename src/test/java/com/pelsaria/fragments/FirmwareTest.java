@@ -55,8 +55,8 @@ public class FirmwareTest extends MenuPageTest {
         FirewareUpdateActivity none = launch(FirewareUpdateActivity.class, new Intent(open));
         waitFor(() -> none.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
 
-        device("pm10g0160501001", "HMI-070");
-        device("pm10a0170812002", "HMI-102");
+        device(G, "HMI-070");
+        device(A, "HMI-102");
         FirewareUpdateActivity fw = launch(FirewareUpdateActivity.class, open);
         ListView list = rows(fw);
         assertEquals(2, list.getAdapter().getCount());
@@ -71,7 +71,7 @@ public class FirmwareTest extends MenuPageTest {
         hmi070.findViewById(R.id.go_update).performClick();
         waitFor(() -> updates.getJSONObject("HMI-070").getInt("isAllow") == 0 && fw.getString(R.string.update_success).equals(toast()));
         hmi102.findViewById(R.id.go_update).performClick();
-        waitFor(() -> updates.getJSONObject("pm10a0170812002").getInt("isAllow") == 1);
+        waitFor(() -> updates.getJSONObject(A).getInt("isAllow") == 1);
 
         hmi070.findViewById(R.id.item_click).performClick();
         FIreWareDetailActivity detail = launch(FIreWareDetailActivity.class, next(fw));
@@ -90,8 +90,8 @@ public class FirmwareTest extends MenuPageTest {
     @Test
     public void failureRepliesEndTheWaitAndKeepTheSwitch() throws Exception {
         MenuActivity.db = DbUtils.create(context, "wk.db");
-        device("pm10g0160501001", "HMI-070");
-        device("pm10a0170812002", "HMI-102");
+        device(G, "HMI-070");
+        device(A, "HMI-102");
         FirewareUpdateActivity fw = launch(FirewareUpdateActivity.class, null);
         ListView list = rows(fw);
         View row = list.getAdapter().getView(0, null, list);
@@ -122,7 +122,7 @@ public class FirmwareTest extends MenuPageTest {
         answered();
         assertNull(shadowOf(nm).getNotification(1));
 
-        device("pm10a0170812002", "HMI-102");
+        device(A, "HMI-102");
         service.handleIntent();
         waitFor(() -> shadowOf(nm).getNotification(1) != null);
         Notification n = shadowOf(nm).getNotification(1);
