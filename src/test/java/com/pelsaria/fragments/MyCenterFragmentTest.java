@@ -20,6 +20,8 @@ import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.views.MenuActivity;
 import com.pelsaria.views.UpdateNickNameActivity;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,7 +83,7 @@ public class MyCenterFragmentTest extends MenuPageTest {
         menu.findViewById(R.id.birth).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(1990, picker.getDatePicker().getYear());
-        picker.updateDate(2001, 1, 3);
+        picker.updateDate(2001, Calendar.FEBRUARY, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2001-02-03", text(R.id.birth));

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 public class InvoiceTest extends AppTest {
@@ -145,7 +146,7 @@ public class InvoiceTest extends AppTest {
         d.findViewById(id).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (day > 0) {
-            picker.updateDate(2017, 0, day);
+            picker.updateDate(2017, Calendar.JANUARY, day);
         }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
