@@ -42,7 +42,7 @@ public class AboutFragment extends BaseFragment {
     	resideMenu.findViewById(R.id.delete).setVisibility(View.GONE);
         tvTittle.setText(getString(R.string.about));
         if ((MenuActivity) getActivity() != null) {
-    		((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+    		((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
     	}
 	}
 	

@@ -144,7 +144,7 @@ public class FileFragment extends BaseFragment {
 								public void onClick(View v) {
 									ReAlert.dismiss();
 									((MenuActivity) getActivity()).myHandler
-											.sendEmptyMessage(20);
+											.sendEmptyMessage(MenuActivity.SHOW_DELETE);
 									delfile();
 
 								}
@@ -197,7 +197,7 @@ public class FileFragment extends BaseFragment {
 							ivCancleDel.setVisibility(View.GONE);
 						}
 						((MenuActivity) getActivity()).myHandler
-								.sendEmptyMessage(21);
+								.sendEmptyMessage(MenuActivity.DISMISS_DELETE);
 
 						Toast.makeText(getActivity(),
 								getString(R.string.delet_device_success), Toast.LENGTH_SHORT)
@@ -209,7 +209,7 @@ public class FileFragment extends BaseFragment {
 					break;
 				case 21:
 					((MenuActivity) getActivity()).myHandler
-							.sendEmptyMessage(21);
+							.sendEmptyMessage(MenuActivity.DISMISS_DELETE);
 
 					Toast.makeText(getActivity(), getString(R.string.delet_device_fail),
 							Toast.LENGTH_SHORT).show();
@@ -250,7 +250,7 @@ public class FileFragment extends BaseFragment {
 				case 25:
 					if (getActivity() != null) {
 						((MenuActivity) getActivity()).myHandler
-								.sendEmptyMessage(18);
+								.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 						Toast.makeText(getActivity(), getString(msg.arg1 > 0 ? R.string.sucess_update
 								: R.string.contimeout_update), Toast.LENGTH_SHORT).show();
 					}
@@ -284,7 +284,7 @@ public class FileFragment extends BaseFragment {
 		gridView = (DynamicGridView) parentView.findViewById(R.id.grid_view);
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		((MenuActivity) getActivity()).myHandler
-				.sendEmptyMessage(17);
+				.sendEmptyMessage(MenuActivity.SHOW_LOADING);
 		ConnectivityManager connectMgr = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectMgr.getActiveNetworkInfo();
@@ -651,7 +651,7 @@ public class FileFragment extends BaseFragment {
 						public void onError(Request request, Exception e) {
 							if (((MenuActivity) getActivity()) != null) {
 								((MenuActivity) getActivity()).myHandler
-										.sendEmptyMessage(18);
+										.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 								getProductNum();
 								Toast.makeText(
 										getActivity(),
@@ -742,7 +742,7 @@ public class FileFragment extends BaseFragment {
 										}
 									}
 									((MenuActivity) getActivity()).myHandler
-											.sendEmptyMessage(18);
+											.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 									Toast.makeText(
 											getActivity(),
 											getString(R.string.sucess_update),
@@ -753,7 +753,7 @@ public class FileFragment extends BaseFragment {
 											sysDate = sysDate.replace("系统时间",""); 
 											datetime = sysDate;
 											((MenuActivity) getActivity()).myHandler
-													.sendEmptyMessage(18);
+													.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 											Toast.makeText(
 													getActivity(),
 													getString(R.string.sucess_update),
@@ -765,7 +765,7 @@ public class FileFragment extends BaseFragment {
 								} catch (Exception e1) {
 									if (((MenuActivity) getActivity()) != null) {
 										((MenuActivity) getActivity()).myHandler
-												.sendEmptyMessage(18);
+												.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 									}
 									e1.printStackTrace();
 								}
@@ -775,7 +775,7 @@ public class FileFragment extends BaseFragment {
 
 		} catch (Exception e1) {
 			((MenuActivity) getActivity()).myHandler
-					.sendEmptyMessage(18);
+					.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 			e1.printStackTrace();
 		}
 	}
@@ -874,7 +874,7 @@ public class FileFragment extends BaseFragment {
 										getProductNum();
 									} else {
 										((MenuActivity) getActivity()).myHandler
-										.sendEmptyMessage(18);
+										.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 										updateGridView(222);
 									}
 								}
@@ -942,7 +942,7 @@ public class FileFragment extends BaseFragment {
 										} else {
 											if (((MenuActivity) getActivity()) != null) {
 												((MenuActivity) getActivity()).myHandler
-												.sendEmptyMessage(18);
+												.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 
 												updateGridView(222);
 											}
@@ -971,7 +971,7 @@ public class FileFragment extends BaseFragment {
 											getProductNum();
 										} else {
 											((MenuActivity) getActivity()).myHandler
-											.sendEmptyMessage(18);
+											.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 											updateGridView(222);
 										}
 									}
@@ -1100,7 +1100,7 @@ public class FileFragment extends BaseFragment {
 				// 现在没连接设备
 				if (((MenuActivity) getActivity()) != null) {
 					((MenuActivity) getActivity()).myHandler
-							.sendEmptyMessage(18);
+							.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 					Toast.makeText(getActivity(),
 							getString(R.string.contimeout_update),
 							Toast.LENGTH_SHORT).show();
@@ -1109,7 +1109,7 @@ public class FileFragment extends BaseFragment {
 				// 现在没有连接设备
 				if (((MenuActivity) getActivity()) != null) {
 					((MenuActivity) getActivity()).myHandler
-							.sendEmptyMessage(18);
+							.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 					Toast.makeText(getActivity(),
 							getString(R.string.contimeout_update),
 							Toast.LENGTH_SHORT).show();
@@ -1140,7 +1140,7 @@ public class FileFragment extends BaseFragment {
 								if (i == dbdevices.size() - 1) {
 									if (((MenuActivity) getActivity()) != null) {
 										((MenuActivity) getActivity()).myHandler
-												.sendEmptyMessage(18);
+												.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 										Toast.makeText(
 												getActivity(),
 												getString(R.string.contimeout_update),
@@ -1153,7 +1153,7 @@ public class FileFragment extends BaseFragment {
 						// 没有扫描到设备，可能从没有扫出来，或者未从后台推送下来
 						if (((MenuActivity) getActivity()) != null) {
 							((MenuActivity) getActivity()).myHandler
-									.sendEmptyMessage(18);
+									.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 							Toast.makeText(getActivity(),
 									getString(R.string.contimeout_update),
 									Toast.LENGTH_SHORT).show();

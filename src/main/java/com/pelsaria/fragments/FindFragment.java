@@ -64,7 +64,7 @@ public class FindFragment  extends BaseFragment {
         webview.loadUrl(getString(R.string.pelsaria_url));
         
         if ((MenuActivity) getActivity() != null) {
-        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(17);
+        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.SHOW_LOADING);
 		}
         
         //设置即使用WebView类去处理事物，不使用默认的浏览器 
@@ -78,7 +78,7 @@ public class FindFragment  extends BaseFragment {
         	@Override
         	public void onPageFinished(WebView view, String url) {
         		if ((MenuActivity) getActivity() != null) {
-                	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+                	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
         		}
         		super.onPageFinished(view, url);
         	}
@@ -98,7 +98,7 @@ public class FindFragment  extends BaseFragment {
 	@Override
 	public void onPause() {
 		if (webview != null) {
-			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 			webview.loadUrl("about:blank");
 			webview.removeAllViews();
         }

@@ -70,7 +70,7 @@ public class HelpFragment extends BaseFragment {
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         ws.setLoadWithOverviewMode(true);
         if ((MenuActivity) getActivity() != null) {
-        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 		}
         initListData();
 	}
@@ -98,7 +98,7 @@ public class HelpFragment extends BaseFragment {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if ((MenuActivity) getActivity() != null) {
-		        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(17);
+		        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.SHOW_LOADING);
 				}
 				super.onPageStarted(view, url, favicon);
 			}
@@ -106,7 +106,7 @@ public class HelpFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if ((MenuActivity) getActivity() != null) {
-		        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+		        	((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 				}
 				super.onPageFinished(view, url);
 			}
@@ -201,7 +201,7 @@ public class HelpFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		if (webView != null) {
-			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+			((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 			webView.loadUrl("about:blank");
 			webView.removeAllViews();
         }

@@ -47,7 +47,7 @@ public class ProducesFragment extends BaseFragment {
 		MenuActivity parentActivity = (MenuActivity) getActivity();
 		if (parentActivity != null) {
 			parentActivity.myHandler
-					.sendEmptyMessage(18);
+					.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 		}
 		resideMenu = parentActivity.getResideMenu();
 		context = getActivity();
@@ -82,7 +82,7 @@ public class ProducesFragment extends BaseFragment {
 		}
 		if ((MenuActivity) getActivity() != null) {
 			((MenuActivity) getActivity()).myHandler
-					.sendEmptyMessage(17);
+					.sendEmptyMessage(MenuActivity.SHOW_LOADING);
 		}
 		webview.setWebViewClient(new WebViewClient() {
 
@@ -93,7 +93,7 @@ public class ProducesFragment extends BaseFragment {
 			public void onPageFinished(WebView view, String url) {
 				if ((MenuActivity) getActivity() != null) {
 					((MenuActivity) getActivity()).myHandler
-							.sendEmptyMessage(18);
+							.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
 				}
 				super.onPageFinished(view, url);
 			}

@@ -405,7 +405,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     public void showError() {
         if((MenuActivity)getActivity() != null) {
-            ((MenuActivity) getActivity()).myHandler.sendEmptyMessage(18);
+            ((MenuActivity) getActivity()).myHandler.sendEmptyMessage(MenuActivity.DISMISS_LOADING);
             final ConnectivityManager connectMgr = (ConnectivityManager) ((MenuActivity) getActivity()).getSystemService
                     (Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectMgr.getActiveNetworkInfo();
