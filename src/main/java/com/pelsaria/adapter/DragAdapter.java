@@ -36,8 +36,7 @@ public class DragAdapter extends BaseAdapter{
 	public DragAdapter(Context context,ArrayList<Device> list,boolean isDetelt,Handler myHanler) {
 		this.mContext = context;
 		this.isDetelt = isDetelt;
-		// LayoutInflater.from is static, so calling it through the still-null field works.
-		mInflater = mInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		
 		for (Device item : list) {
 			this.list.add(item);

@@ -29,7 +29,7 @@ public class FileDragAdapter extends BaseAdapter{
 	public FileDragAdapter(Context context,ArrayList<File> list,boolean isDetelt) {
 		this.mContext = context;
 		this.isDetelt = isDetelt;
-		mInflater = mInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		
 		for (File item : list) {
 			this.list.add(item);

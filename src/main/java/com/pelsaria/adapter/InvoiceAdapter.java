@@ -30,8 +30,7 @@ public class InvoiceAdapter extends ArrayAdapter<Bill>{
 		this.mContext=context;
 		this.resource=resource;
 		this.invoicestate=invoicestate;
-		// LayoutInflater.from is static, so calling it through the unset field works.
-		this.mInflater=mInflater.from(mContext);
+		this.mInflater=LayoutInflater.from(mContext);
 	}
 
 	@SuppressLint("ViewHolder") @Override

@@ -23,7 +23,7 @@ public class MessageAdapter extends BaseAdapter{
 
 	public MessageAdapter(Context context, ArrayList<Message> list) {
 		this.list = list;
-		mInflater = mInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class ReceiveAdapter extends ArrayAdapter<Receiver> implements View.OnCli
 		this.mContext=context;
 		this.resource=resource;
 		this.mCallback = mCallback;
-		this.mInflater=mInflater.from(mContext);
+		this.mInflater=LayoutInflater.from(mContext);
 	}
 
 	@SuppressLint("ViewHolder") @Override

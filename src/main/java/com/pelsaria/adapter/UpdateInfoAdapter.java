@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UpdateInfoAdapter extends BaseAdapter{
-	private Map<String, ArrayList<ImageProjectInfo>> udateInfo = new HashMap<String, ArrayList<ImageProjectInfo>>();;
+	private Map<String, ArrayList<ImageProjectInfo>> udateInfo = new HashMap<String, ArrayList<ImageProjectInfo>>();
 	private LayoutInflater inflate;
 	private Context context;
 	private String[] keys;
