@@ -20,7 +20,6 @@ import com.pelsaria.tools.OkHttpUtil;
 import com.pelsaria.views.FIreWareDetailActivity;
 import com.pelsaria.views.FirewareUpdateActivity;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -167,10 +166,6 @@ public class UpdateInfoAdapter extends BaseAdapter{
 									onError(null, null);
 									return;
 								}
-							}catch (IOException e) {
-								e.printStackTrace();
-								onError(null, e);
-								return;
 							}catch (Exception e) {
 								e.printStackTrace();
 								onError(null, e);

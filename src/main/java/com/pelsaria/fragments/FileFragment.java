@@ -42,7 +42,6 @@ import com.pelsaria.views.GetStateScoket;
 import com.pelsaria.views.MenuActivity;
 import com.pelsaria.widget.DynamicGridView;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -609,13 +608,6 @@ public class FileFragment extends BaseFragment {
 										getProductNum();
 									}
 
-								} catch (JSONException e) {
-									e.printStackTrace();
-									getProductNum();
-								} catch (IOException e) {
-
-									e.printStackTrace();
-									getProductNum();
 								} catch (Exception e) {
 									e.printStackTrace();
 									getProductNum();

@@ -17,7 +17,6 @@ import com.pelsaria.tools.DesUtil;
 import com.pelsaria.tools.LocalInfoUtil;
 import com.pelsaria.tools.OkHttpUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,9 +115,6 @@ public class FirewareUpdateActivity extends BaseActivity {
 								} else {
 									onError(null, null);
 								}
-							} catch (IOException e) {
-								e.printStackTrace();
-								onError(null, e);
 							} catch (Exception e) {
 								e.printStackTrace();
 								onError(null, e);

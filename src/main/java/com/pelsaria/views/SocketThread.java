@@ -13,7 +13,6 @@ import java.io.Reader;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Date;
 
@@ -105,11 +104,6 @@ public class SocketThread extends Thread{
 				scHandler.sendEmptyMessage(3); 
 				Log.d("ConnectException ip=", host);
 				Log.d("SocketThread ConnectException连接超时的时候打印", "....scokettype==2.....");
-			}
-		} catch (SocketException e) {
-			e.printStackTrace();
-			if (scokettype == 2) {
-				scHandler.sendEmptyMessage(3);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
